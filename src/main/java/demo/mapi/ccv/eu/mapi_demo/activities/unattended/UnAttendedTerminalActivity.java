@@ -93,7 +93,7 @@ import eu.elnerex.pi_api.service.TerminalServiceImp;
 import eu.elnerex.pi_api.service.TokenService;
 import eu.elnerex.pi_api.service.TokenServiceImp;
 
-import j$.util.stream.Stream;
+import java.util.stream.Stream;
 
 import java.io.BufferedInputStream;
 import java.io.File;

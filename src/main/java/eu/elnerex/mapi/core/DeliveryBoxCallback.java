@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core;
+
+public interface DeliveryBoxCallback {
+    void proceed(boolean delivered);
+}

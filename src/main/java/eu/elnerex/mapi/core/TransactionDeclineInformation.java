@@ -1,0 +1,4 @@
+package eu.elnerex.mapi.core;
+
+public class TransactionDeclineInformation {
+}

@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.api;
+
+public enum PasswordCheck {
+    UNKNOWN, PASSED, FAILED
+}

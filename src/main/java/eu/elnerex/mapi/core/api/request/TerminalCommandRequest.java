@@ -1,0 +1,19 @@
+package eu.elnerex.mapi.core.api.request;
+
+import eu.elnerex.mapi.core.payment.Money;
+
+import lombok.Builder;
+import lombok.Getter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Builder
+@Getter
+@Accessors(fluent = true)
+@ToString
+public class TerminalCommandRequest {
+    private Money totalAmount;
+    private Money reducedTaxAmount;
+    private String prepaidCard;
+    private String serialNumber;
+}

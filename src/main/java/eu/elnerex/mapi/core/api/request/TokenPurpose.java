@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.api.request;
+
+public enum TokenPurpose {
+    TRACKING
+}

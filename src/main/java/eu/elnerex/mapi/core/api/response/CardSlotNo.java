@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.api.response;
+
+public enum CardSlotNo {
+    CUSTOMER_CONTACTLESS_READER
+}

@@ -1,0 +1,16 @@
+package eu.elnerex.mapi.core.api.response.result;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(fluent = true, chain = true)
+@NoArgsConstructor
+@ToString
+public class ElmeVersionInfo {
+    private String version;
+}

@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.api.response.result;
+
+public enum PrinterStatusType {
+    AVAILABLE
+}

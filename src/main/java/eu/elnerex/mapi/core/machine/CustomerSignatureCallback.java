@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.machine;
+
+public interface CustomerSignatureCallback {
+    void signature(byte[] signature);
+}

@@ -1,0 +1,16 @@
+package eu.elnerex.mapi.core.payment;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(fluent = true, chain = true)
+@NoArgsConstructor
+@ToString
+public class CardReaderResult {
+    private String status;
+}

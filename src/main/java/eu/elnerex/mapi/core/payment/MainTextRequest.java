@@ -1,0 +1,14 @@
+package eu.elnerex.mapi.core.payment;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@AllArgsConstructor
+@Getter
+@Accessors(fluent = true)
+@ToString
+public class MainTextRequest {
+    private final String text;
+}

@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.payment.eReceipt;
+
+public enum EReceiptTextPlacement {
+    HEADER, FOOTER
+}

@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.payment.preAuthorisation;
+
+public enum Environment {
+    EVCHARGING
+}

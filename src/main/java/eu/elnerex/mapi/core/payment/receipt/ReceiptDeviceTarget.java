@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.payment.receipt;
+
+public enum ReceiptDeviceTarget {
+    PRINTER
+}

@@ -1,0 +1,4 @@
+package eu.elnerex.mapi.core.terminal;
+
+public enum SalesType {
+}

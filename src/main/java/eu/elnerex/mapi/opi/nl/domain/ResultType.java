@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.opi.nl.domain;
+
+public enum ResultType {
+    PAYMENT, ADMINISTRATION
+}
