@@ -1,0 +1,148 @@
+package demo.mapi.ccv.eu.mapi_demo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import demo.mapi.ccv.eu.mapi_demo.MapiDemoState;
+import demo.mapi.ccv.eu.mapi_demo.R;
+import demo.mapi.ccv.eu.mapi_demo.activities.unattended.UnAttendedTerminalActivity;
+
+import eu.elnerex.mapi.core.payment.Payment;
+import eu.elnerex.pi_api.RestClientProvider;
+import eu.elnerex.pi_api.domain.PaymentRequest;
+import eu.elnerex.pi_api.retrofit.PaymentRestService;
+import eu.elnerex.pi_api.service.PaymentServiceImp;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import restserver.RestServer;
+
+/**
+ * The unattended screen with REST API on, against the stand-in REST server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnAttendedRestTest {
+
+    private final RestServer server = new RestServer();
+    private UnAttendedTerminalActivity screen;
+
+    @Before
+    public void start() throws Exception {
+        server.start(RestClientProvider.DEFAULT_PORT);
+        MapiDemoState state = new MapiDemoState();
+        state.setUnAttendedHostname("OPI-NL", "localhost");
+        state.setUnAttendedAmount("OPI-NL", "12.50");
+        state.setUnAttendedMinimumAmount("OPI-NL", "2.00");
+        state.setUnAttendedTotalAmount("OPI-NL", "40.00");
+        state.setRestApi("OPI-NL", true);
+        ScreensTest.saveState(state);
+        screen = Robolectric.buildActivity(UnAttendedTerminalActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Clicks the button and waits until the output holds each text after what it held before. */
+    private String click(int button, String... expected) throws InterruptedException {
+        int from = screen.resultTextField.length();
+        screen.findViewById(button).performClick();
+        return await(from, expected);
+    }
+
+    private String await(int from, String... expected) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String output = screen.resultTextField.getText().toString().substring(from);
+            boolean all = true;
+            for (String text : expected) {
+                all &= output.contains(text);
+            }
+            if (all) {
+                return output;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Output lacks " + String.join(", ", expected) + ":\n" + screen.resultTextField.getText());
+    }
+
+    @Test
+    public void deliveryBoxSalesThenRecoveryAndLastTicket() throws Exception {
+        String paid = click(R.id.payment_deliverybox_success, "state=PAID", "amount=12.50", "result=SUCCESS");
+        String requestId = paid.replaceAll("(?s).*requestId=(\\d+).*", "$1");
+        assertTrue(click(R.id.payment_recovery, "paymentRecovery").contains(requestId));
+        assertTrue(click(R.id.retrieve_last_ticket, "retrieveLastTicket").contains("SALE EUR 12.50"));
+        click(R.id.payment_deliverybox_failed, "state=REVERSED", "result=FAILURE");
+        click(R.id.payment_deliverybox_success_with_e_receipt, "state=PAID", "Welcome To My shop", "Thank You For Coming");
+    }
+
+    @Test
+    public void preAuthorisationThenCaptureOrCancellation() throws Exception {
+        String reserved = click(R.id.pre_authorisation, "\"state\":\"RESERVED\"", "\"amount\":40.00", "\"minimumCaptureAmount\":2.00");
+        String reference = reserved.replaceAll("(?s).*\"authReference\":\"(\\w+)\".*", "$1");
+        String captured = click(R.id.financial_advice, "\"state\":\"CAPTURED\"", "\"reservedAmount\":40.00");
+        assertTrue(captured.contains(reference));
+        click(R.id.financial_advice, "no open reservation " + reference);
+
+        click(R.id.pre_authorisation_mifare_cards, "\"state\":\"RESERVED\"", "\"cardUid\"");
+        screen.findViewById(R.id.cancel_pre_authorisation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        int from = screen.resultTextField.length();
+        shadowOf(reasons.getListView()).performItemClick(1);
+        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(from, "\"state\":\"CANCELLED\"", "\"captureCancellationReasonCode\":\"CHARGING_FAILED\"", "\"amount\":0");
+    }
+
+    @Test
+    public void terminalActionsAnswerFromTheServersJournal() throws Exception {
+        click(R.id.payment_deliverybox_success, "state=PAID");
+        click(R.id.get_transaction_overview, "transactionOverview", "\"SALE EUR\":{\"count\":1,\"amount\":12.50}");
+        click(R.id.perform_period_closing, "periodClosing", "\"periodNumber\":1,\"SALE EUR\":{\"count\":1,\"amount\":12.50}");
+        assertTrue(click(R.id.get_transaction_overview, "transactionOverview").contains("data={\"periodNumber\":2}"));
+        click(R.id.card_circuits, "brands", "MAESTRO", "VISA");
+        click(R.id.read_card_uid_flexo, "readMifareUID", "cardUid");
+        click(R.id.card_detection, "TokenResponse(result=SUCCESS, tokenType=CARD", "amount=40.00");
+        click(R.id.status, "\"state\":\"IDLE\"", "\"payments\":1");
+    }
+
+    @Test
+    public void displayPollShowsTheWaitingSaleUntilTheActionEndsAndAbortsEndTheSale() throws Exception {
+        PaymentServiceImp otherPos = new PaymentServiceImp(RestClientProvider.instance().createService(PaymentRestService.class));
+        assertEquals(201, otherPos.payment(new PaymentRequest.Builder().paymentType(Payment.Type.SALE).requestId("77")
+                .amount(new BigDecimal("5.00")).currency("EUR").build()).execute().code());
+        click(R.id.status, "\"state\":\"BUSY\"", "EUR 5.00 authorised: waiting for the delivery box");
+        int from = screen.resultTextField.length();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(from, screen.resultTextField.length());
+
+        screen.findViewById(R.id.silent_abort).performClick();
+        String status = "";
+        for (int i = 0; i < 20 && !status.contains("IDLE"); i++) {
+            status = click(R.id.status, "requestType=status");
+        }
+        assertTrue(status.contains("\"state\":\"IDLE\""));
+        screen.findViewById(R.id.card_validation).performClick();
+        assertEquals("This feature is currently not yet in the rest interface", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.normal_abort).performClick();
+        assertEquals("Normal abort not possible via Rest API", ShadowToast.getTextOfLatestToast());
+    }
+}
