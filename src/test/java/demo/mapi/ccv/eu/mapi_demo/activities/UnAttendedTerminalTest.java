@@ -1,0 +1,136 @@
+package demo.mapi.ccv.eu.mapi_demo.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import demo.mapi.ccv.eu.mapi_demo.MapiDemoState;
+import demo.mapi.ccv.eu.mapi_demo.R;
+import demo.mapi.ccv.eu.mapi_demo.activities.unattended.UnAttendedTerminalActivity;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import terminal.PaymentTerminal;
+
+/**
+ * The unattended screen with REST API off, through the payment library against the stand-in
+ * terminal on port 4100 (compatibility port 4102).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnAttendedTerminalTest {
+
+    private final PaymentTerminal terminal = new PaymentTerminal(4100, 4102);
+    private UnAttendedTerminalActivity screen;
+
+    private void open(String amount) throws Exception {
+        terminal.start();
+        MapiDemoState state = new MapiDemoState();
+        state.setUnAttendedHostname("OPI-NL", "127.0.0.1");
+        state.setUnAttendedAmount("OPI-NL", amount);
+        state.setUnAttendedMinimumAmount("OPI-NL", "2.00");
+        state.setUnAttendedTotalAmount("OPI-NL", "40.00");
+        state.setRestApi("OPI-NL", false);
+        ScreensTest.saveState(state);
+        screen = Robolectric.buildActivity(UnAttendedTerminalActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        terminal.stop();
+    }
+
+    /** Clicks the button and waits until the output after the click holds each text. */
+    private String click(int button, String... expected) throws InterruptedException {
+        return click(screen.findViewById(button), expected);
+    }
+
+    private String click(View button, String... expected) throws InterruptedException {
+        int from = screen.resultTextField.length();
+        button.performClick();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String output = screen.resultTextField.getText().toString().substring(from);
+            boolean all = true;
+            for (String text : expected) {
+                all &= output.contains(text);
+            }
+            if (all) {
+                return output;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Output lacks " + String.join(", ", expected) + ":\n" + screen.resultTextField.getText());
+    }
+
+    private static String field(String output, String name) {
+        return output.replaceAll("(?s).*\\b" + name + ": (\\w+).*", "$1");
+    }
+
+    @Test
+    public void salesRecoveryLinkedSaleAndTotals() throws Exception {
+        open("12.34");
+        String sale = click(R.id.payment_deliverybox_success, "PaymentResult", "amount: EUR 12.34", "Goods Delivered");
+        String requestId = field(sale, "requestId");
+        String stan = field(sale, "stan");
+        assertTrue(click(R.id.payment_recovery, "PaymentAdministrationService").contains("requestId=" + requestId));
+        click(R.id.retrieve_last_ticket, "PaymentAdministrationService", "** COPY **", "STAN " + stan, "EUR 12.34");
+        click(R.id.payment_deliverybox_failed, "Error: REQUEST_FAILED", "Goods not delivered: payment");
+        click(R.id.payment_deliverybox_success_with_e_receipt, "lines=[Welcome To My shop", "Thank You For Coming", "PaymentResult");
+        click(R.id.payment_deliverybox_success_german_eichrecht, "Meter 3031323334 - 3031323334", "amount: EUR 12.34");
+        String detection = click(R.id.card_detection, "PaymentAdministrationResult", "state: SUCCESS");
+        click(R.id.payment_deliverybox_success, "referenceNumber: " + field(detection, "requestId"), "amount: EUR 12.34");
+
+        String totals = "transactionCount=4, totalAmount=" + new BigDecimal("12.34").multiply(BigDecimal.valueOf(4));
+        click(R.id.get_transaction_overview, totals);
+        click(R.id.perform_partial_period_closing, "PARTIAL PERIOD CLOSING", totals);
+        click(R.id.perform_period_closing, "Totals cleared", totals);
+        click(R.id.get_transaction_overview, "transactionCount=0, totalAmount=0");
+    }
+
+    @Test
+    public void preAuthorisationsCaptureCancelAndCardAccess() throws Exception {
+        open("12.34");
+        click(R.id.pre_authorisation, "amount: EUR 40.00", "authReference=PA000001, version=1", "CardUUID: 04A1B2C3D4E5F6");
+        click(R.id.retrieve_open_pre_authorisations, "OpenPreAuthorisation(stan=1", "amount=EUR 40.00");
+        click(R.id.financial_advice, "amount=EUR 12.34", "Capture of 1");
+        click(R.id.financial_advice, "Error: REQUEST_FAILED");
+        click(R.id.pre_authorisation_mifare_cards, "authReference=PA000003");
+        click(R.id.financial_advice_german_eichrecht, "Capture of 3", "Meter 3031323334 - 3031323334", "amount=EUR 12.34");
+        click(R.id.pre_authorisation, "authReference=PA000005");
+        screen.findViewById(R.id.cancel_pre_authorisation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(reasons.getListView()).performItemClick(1);
+        click(reasons.getButton(AlertDialog.BUTTON_POSITIVE), "Pre-authorisation 5 cancelled: CHARGING_FAILED", "amount=EUR 0.00");
+
+        click(R.id.card_validation, "TokenResult", "token=CT");
+        click(R.id.read_card_uid_flexo, "CardUUID: 04A1B2C3D4E5F6", "PaymentAdministrationResult{");
+        click(R.id.read_card_uid_card_tunnel, "CardUUID: 04A1B2C3D4E5F6", "PaymentAdministrationResult{");
+        click(R.id.apdu_card_tunnel, "TunnelResponse(response=04A1B2C3D4E5F69000)");
+        click(R.id.card_circuits, "CardCircuits(name=MAESTRO", "name=VISA");
+        click(R.id.status, "TerminalConfiguration(status=WAITING_FOR_FOLLOW_UP");
+    }
+
+    @Test
+    public void abortsStopARunningSaleAndAnUnreachableTerminalIsAnError() throws Exception {
+        open("1.13");
+        for (int abort : new int[] {R.id.silent_abort, R.id.silent_abort_on_new_connection, R.id.normal_abort}) {
+            click(R.id.payment_deliverybox_success, "Customer Display MainText: We will use your");
+            click(abort, "Error: ABORTED", "state: SUCCESS", "aborted by the POS");
+        }
+        click(R.id.silent_abort, "Error: REQUEST_FAILED", "No request to abort");
+        terminal.stop();
+        click(R.id.status, "Error: TERMINAL_UNREACHABLE");
+    }
+}
