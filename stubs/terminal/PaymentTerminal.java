@@ -181,6 +181,7 @@ public class PaymentTerminal {
         String requestId;
         String authReference;
         BigDecimal amount;
+        String currency;
         int stan;
         int shift;
         int version = 1;
@@ -247,6 +248,12 @@ public class PaymentTerminal {
 
         int shift() {
             return pos.hasAttribute("ShiftNumber") ? Integer.parseInt(pos.getAttribute("ShiftNumber")) : 1;
+        }
+
+        /** The currency of the request's amount; the terminal's own is EUR. */
+        String currency() {
+            List<Element> amount = children(request, "TotalAmount");
+            return amount.isEmpty() || !amount.get(0).hasAttribute("Currency") ? "EUR" : amount.get(0).getAttribute("Currency");
         }
 
         BigDecimal amount(String tag) {
@@ -490,8 +497,8 @@ public class PaymentTerminal {
         return amount == null ? 0 : amount.movePointRight(2).intValue() % 100;
     }
 
-    private static String eur(BigDecimal amount) {
-        return "EUR " + amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    private static String money(String currency, BigDecimal amount) {
+        return currency + " " + amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     private static String masked() {
@@ -512,7 +519,7 @@ public class PaymentTerminal {
     private void card(Job j, BigDecimal amount) {
         j.presented = true;
         List<String> texts = j.texts("DisplayText", "Window", "SCREEN_WAIT_FOR_CARD");
-        j.out("CustomerDisplay", texts.isEmpty() ? List.of(amount == null ? "Welcome" : eur(amount), "Present card") : texts);
+        j.out("CustomerDisplay", texts.isEmpty() ? List.of(amount == null ? "Welcome" : money(j.currency(), amount), "Present card") : texts);
         if (cents(amount) == 13) {
             for (long end = System.currentTimeMillis() + WAIT; System.currentTimeMillis() < end; ) {
                 j.check();
@@ -544,7 +551,7 @@ public class PaymentTerminal {
     private static void rules(Job j, BigDecimal amount) {
         switch (cents(amount)) {
             case 55:
-                j.out("DccOffer", List.of("DCC OFFER", eur(amount) + " = GBP " + amount.multiply(new BigDecimal("0.86"))
+                j.out("DccOffer", List.of("DCC OFFER", money(j.currency(), amount) + " = GBP " + amount.multiply(new BigDecimal("0.86"))
                         .setScale(2, RoundingMode.HALF_UP), "Rate 0.86"));
                 break;
             case 66:
@@ -566,6 +573,7 @@ public class PaymentTerminal {
         Tx t = new Tx();
         t.type = type;
         t.amount = amount;
+        t.currency = j.currency();
         t.state = state;
         t.stan = ++stan;
         t.approval = String.format("%06d", (t.stan * 7919L + amount.movePointRight(2).longValue() * 31) % 1_000_000);
@@ -582,7 +590,7 @@ public class PaymentTerminal {
     private void done(Job j, Reply r, Tx t, String... extra) {
         String timestamp = LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).substring(0, 19);
         r.a("STAN", t.stan).a("ApprovalCode", t.approval).a("TimeStamp", timestamp)
-                .element("TotalAmount", t.amount.toPlainString(), "Currency", "EUR");
+                .element("TotalAmount", t.amount.toPlainString(), "Currency", t.currency);
         if (j.flag("RequestTransactionInformation")) {
             r.a("CardCircuit", CIRCUIT).a("CardPAN", masked());
         }
@@ -593,7 +601,7 @@ public class PaymentTerminal {
             r.a("CardUID", UID);
         }
         List<String> ticket = new ArrayList<>(List.of("TERMINAL " + settings.get("TerminalID") + (j.a("WorkstationID") == null ? "" : "  WS " + j.a("WorkstationID")),
-                j.type.toUpperCase(), CIRCUIT + " " + masked(), eur(t.amount), "STAN " + t.stan + "  APPROVAL " + t.approval, timestamp));
+                j.type.toUpperCase(), CIRCUIT + " " + masked(), money(t.currency, t.amount), "STAN " + t.stan + "  APPROVAL " + t.approval, timestamp));
         ticket.addAll(Arrays.asList(extra));
         if (j.a("LastReceiptNumber") != null) {
             ticket.add("POS receipt after " + j.a("LastReceiptNumber"));
@@ -645,7 +653,7 @@ public class PaymentTerminal {
         if (approval != null) {
             Tx reservation = open("CardReservation", t -> t.approval.equals(approval), "No open reservation with approval code " + approval);
             if (amount.compareTo(reservation.amount) > 0) {
-                throw fail("Amount exceeds the reservation of " + eur(reservation.amount));
+                throw fail("Amount exceeds the reservation of " + money(reservation.currency, reservation.amount));
             }
             if (j.a("Token") == null) {
                 card(j, amount);
@@ -658,7 +666,7 @@ public class PaymentTerminal {
         }
         boolean linked = linkedCard(j, r, amount);
         rules(j, amount);
-        Element delivered = j.in("DeliveryBox", "DeliverGoods", false, "Deliver goods or services", eur(amount));
+        Element delivered = j.in("DeliveryBox", "DeliverGoods", false, "Deliver goods or services", money(j.currency(), amount));
         if (!yes(delivered)) {
             Tx t = record(j, j.type, amount, "REVERSED");
             throw fail("Goods not delivered: payment " + t.stan + " reversed");
@@ -708,7 +716,7 @@ public class PaymentTerminal {
         if (type != null && !type.equals(original.type)) {
             throw fail("Transaction " + original.stan + " is a " + original.type + ", not a " + type);
         } else if (amount != null && amount.compareTo(original.amount) != 0) {
-            throw fail("Amount differs from transaction " + original.stan + " (" + eur(original.amount) + ")");
+            throw fail("Amount differs from transaction " + original.stan + " (" + money(original.currency, original.amount) + ")");
         } else if ("REVERSED".equals(original.state)) {
             throw fail("Transaction " + original.stan + " is already reversed");
         } else if (original.closed) {
@@ -733,14 +741,14 @@ public class PaymentTerminal {
         }
         BigDecimal before = reservation.amount;
         reservation.amount = amount;
-        done(j, r, reservation, "Adjusted from " + eur(before));
+        done(j, r, reservation, "Adjusted from " + money(reservation.currency, before));
     }
 
     private void preAuthorisation(Job j, Reply r) {
         BigDecimal amount = required(j);
         BigDecimal minimum = j.amount("MinimumAmount");
         if (minimum != null && minimum.compareTo(amount) > 0) {
-            throw fail("Minimum amount " + eur(minimum) + " exceeds the total amount " + eur(amount));
+            throw fail("Minimum amount " + money(j.currency(), minimum) + " exceeds the total amount " + money(j.currency(), amount));
         }
         linkedCard(j, r, amount);
         rules(j, amount);
@@ -765,7 +773,7 @@ public class PaymentTerminal {
         t.amount = t.amount.add(amount);
         t.version++;
         r.a("AuthReference", t.authReference).a("AuthReferenceVersion", t.version);
-        done(j, r, t, "Extended by " + eur(amount));
+        done(j, r, t, "Extended by " + money(j.currency(), amount));
     }
 
     private void financialAdvice(Job j, Reply r) {
@@ -780,13 +788,13 @@ public class PaymentTerminal {
             return;
         }
         if (amount.compareTo(authorisation.amount) > 0) {
-            throw fail("Amount " + eur(amount) + " exceeds the pre-authorised " + eur(authorisation.amount));
+            throw fail("Amount " + money(j.currency(), amount) + " exceeds the pre-authorised " + money(authorisation.currency, authorisation.amount));
         }
         boolean extended = j.type.equals("CardExtendedFinancialAdvice");
         authorisation.amount = extended ? authorisation.amount.subtract(amount) : authorisation.amount;
         authorisation.state = extended ? "OPEN" : "CAPTURED";
         done(j, r, record(j, "CardFinancialAdvice", amount, "DONE"), "Capture of " + authorisation.stan,
-                extended ? eur(authorisation.amount) + " stays authorised" : "Pre-authorisation closed");
+                extended ? money(authorisation.currency, authorisation.amount) + " stays authorised" : "Pre-authorisation closed");
     }
 
     private void accountVerification(Job j, Reply r) {
@@ -802,7 +810,7 @@ public class PaymentTerminal {
         BigDecimal amount = required(j);
         card(j, amount);
         giftCardBalance = giftCardBalance.add(amount);
-        done(j, r, record(j, j.type, amount, "DONE"), "Gift card balance " + eur(giftCardBalance));
+        done(j, r, record(j, j.type, amount, "DONE"), "Gift card balance " + money("EUR", giftCardBalance));
     }
 
     private void cardDetection(Job j, Reply r) {
@@ -937,7 +945,7 @@ public class PaymentTerminal {
                     BigDecimal limit = children(answer, "InNumber").isEmpty() ? new BigDecimal(value(answer).replace(',', '.'))
                             : new BigDecimal(value(answer)).movePointLeft(2);
                     settings.put("FloorLimit", limit.setScale(2, RoundingMode.HALF_UP).toPlainString());
-                    display(j, "Floor limit " + eur(limit));
+                    display(j, "Floor limit " + money("EUR", limit));
                 } else if (item == 2) {
                     settings.put("TipPercentage", String.valueOf(number(j.in("CashierKeyboard", "GetDecimals", false,
                             "Tip percentage", "now " + settings.get("TipPercentage")))));
@@ -982,7 +990,7 @@ public class PaymentTerminal {
                 break;
             case "GIFT_CARD_BALANCE":
                 card(j, null);
-                display(j, "Gift card " + masked(), "Balance " + eur(giftCardBalance));
+                display(j, "Gift card " + masked(), "Balance " + money("EUR", giftCardBalance));
                 break;
             case "DIAGNOSIS":
             case "EMV_DIAGNOSIS":
@@ -1016,10 +1024,10 @@ public class PaymentTerminal {
         List<String> lines = new ArrayList<>();
         if ("TAXFREE".equals(j.a("Agent"))) {
             BigDecimal reduced = j.amount("ReducedTaxAmount") == null ? BigDecimal.ZERO : j.amount("ReducedTaxAmount");
-            lines.addAll(List.of("TAX FREE FORM", "Total " + eur(total), "Reduced rate " + eur(reduced),
-                    "Standard rate " + eur(total.subtract(reduced))));
+            lines.addAll(List.of("TAX FREE FORM", "Total " + money(j.currency(), total), "Reduced rate " + money(j.currency(), reduced),
+                    "Standard rate " + money(j.currency(), total.subtract(reduced))));
         } else if ("MOBILE_PHONE_PREPAID".equals(j.a("Agent"))) {
-            lines.addAll(List.of("PREPAID TOP-UP " + eur(total), "Card " + j.a("PrepaidCard"), "Serial " + j.a("SerialNumber"),
+            lines.addAll(List.of("PREPAID TOP-UP " + money(j.currency(), total), "Card " + j.a("PrepaidCard"), "Serial " + j.a("SerialNumber"),
                     "Code " + String.format("%012d", Math.abs((j.a("PrepaidCard") + j.a("SerialNumber") + total).hashCode()) * 1000L)));
         } else {
             throw fail("Unknown agent " + j.a("Agent"));

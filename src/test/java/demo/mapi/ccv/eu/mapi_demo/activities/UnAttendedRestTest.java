@@ -59,27 +59,8 @@ public class UnAttendedRestTest {
         server.stop();
     }
 
-    /** Clicks the button and waits until the output holds each text after what it held before. */
     private String click(int button, String... expected) throws InterruptedException {
-        int from = screen.resultTextField.length();
-        screen.findViewById(button).performClick();
-        return await(from, expected);
-    }
-
-    private String await(int from, String... expected) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String output = screen.resultTextField.getText().toString().substring(from);
-            boolean all = true;
-            for (String text : expected) {
-                all &= output.contains(text);
-            }
-            if (all) {
-                return output;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Output lacks " + String.join(", ", expected) + ":\n" + screen.resultTextField.getText());
+        return Output.click(screen.findViewById(button), screen.resultTextField, expected);
     }
 
     @Test
@@ -104,10 +85,8 @@ public class UnAttendedRestTest {
         screen.findViewById(R.id.cancel_pre_authorisation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
-        int from = screen.resultTextField.length();
         shadowOf(reasons.getListView()).performItemClick(1);
-        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(from, "\"state\":\"CANCELLED\"", "\"captureCancellationReasonCode\":\"CHARGING_FAILED\"", "\"amount\":0");
+        Output.click(reasons.getButton(AlertDialog.BUTTON_POSITIVE), screen.resultTextField, "\"state\":\"CANCELLED\"", "\"captureCancellationReasonCode\":\"CHARGING_FAILED\"", "\"amount\":0");
     }
 
     @Test

@@ -36,7 +36,7 @@ public class UnAttendedTerminalTest {
     private void open(String amount) throws Exception {
         terminal.start();
         MapiDemoState state = new MapiDemoState();
-        state.setUnAttendedHostname("OPI-NL", "127.0.0.1");
+        state.setUnAttendedHostname("OPI-NL", "localhost");
         state.setUnAttendedAmount("OPI-NL", amount);
         state.setUnAttendedMinimumAmount("OPI-NL", "2.00");
         state.setUnAttendedTotalAmount("OPI-NL", "40.00");
@@ -50,27 +50,12 @@ public class UnAttendedTerminalTest {
         terminal.stop();
     }
 
-    /** Clicks the button and waits until the output after the click holds each text. */
     private String click(int button, String... expected) throws InterruptedException {
         return click(screen.findViewById(button), expected);
     }
 
     private String click(View button, String... expected) throws InterruptedException {
-        int from = screen.resultTextField.length();
-        button.performClick();
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String output = screen.resultTextField.getText().toString().substring(from);
-            boolean all = true;
-            for (String text : expected) {
-                all &= output.contains(text);
-            }
-            if (all) {
-                return output;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Output lacks " + String.join(", ", expected) + ":\n" + screen.resultTextField.getText());
+        return Output.click(button, screen.resultTextField, expected);
     }
 
     private static String field(String output, String name) {

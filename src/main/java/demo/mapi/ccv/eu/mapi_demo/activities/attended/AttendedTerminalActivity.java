@@ -1487,6 +1487,8 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
                     askMerchantInputThread.interrupt();
                 }
             }
+            // A thread starts once: an answer that makes none must not restart the last one.
+            askMerchantInputThread = null;
         }
     }
 
