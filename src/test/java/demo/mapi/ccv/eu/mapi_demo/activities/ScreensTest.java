@@ -134,6 +134,8 @@ public class ScreensTest {
         settings.hostname.setText("de-terminal");
         settings.port.setText("4200");
         settings.socketModeSpinner.setSelection(0);
+        settings.cofrtfSpinner.setSelection(1);
+        settings.referenceNumber.setText("42");
         EditText volume = settings.findViewById(R.id.eaaAudioVolume);
         volume.setText("101");
         settings.findViewById(R.id.terminal_save_button).performClick();
@@ -147,19 +149,26 @@ public class ScreensTest {
         assertEquals("OPI-DE", saved.selectedOpiProtocol());
         assertNull(saved.getEaaAudioVolume("OPI-DE"));
         assertTrue(saved.isSingleSocket("OPI-DE"));
+        assertEquals("I", saved.getCOFRTF("OPI-DE"));
+        assertEquals(Integer.valueOf(42), saved.getReferenceNumber("OPI-DE"));
         assertNull(saved.getHostname("OPI-NL"));
 
         settings = Robolectric.buildActivity(AttendedSettingsActivity.class).setup().get();
         assertEquals("de-terminal", settings.hostname.getText().toString());
         assertEquals("4200", settings.port.getText().toString());
+        assertEquals("42", settings.referenceNumber.getText().toString());
         assertEquals("", volume(settings));
         select(settings, 0);
         assertEquals("", settings.hostname.getText().toString());
         assertEquals("4100", settings.port.getText().toString());
+        assertEquals("", settings.referenceNumber.getText().toString());
         setText(settings, R.id.eaaAudioVolume, "100");
         settings.findViewById(R.id.terminal_save_button).performClick();
-        assertEquals(Integer.valueOf(100), loadState().getEaaAudioVolume("OPI-NL"));
-        assertEquals("4200", loadState().getPort("OPI-DE"));
+        saved = loadState();
+        assertEquals(Integer.valueOf(100), saved.getEaaAudioVolume("OPI-NL"));
+        assertNull(saved.getCOFRTF("OPI-NL"));
+        assertNull(saved.getReferenceNumber("OPI-NL"));
+        assertEquals("4200", saved.getPort("OPI-DE"));
     }
 
     private static String volume(Activity settings) {

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -236,6 +237,7 @@ public class AttendedSettingsActivity extends AppCompatActivity {
         this.compatibilityPort.setText(appState.getCompatibilityPort(currentOpiProtocol));
         this.transactionId.setText(appState.getTransactionId(currentOpiProtocol));
         this.receiptNumber.setText(appState.getReceiptNumber(currentOpiProtocol));
+        this.referenceNumber.setText(Objects.toString(appState.getReferenceNumber(currentOpiProtocol), ""));
         this.hostname.setText(appState.getHostname(currentOpiProtocol));
         // Changing the selection fires the socket-mode listener, which updates the
         // compatibility-port visibility.
