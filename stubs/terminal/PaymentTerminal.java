@@ -15,7 +15,7 @@
  * period closing also clears them; open pre-authorisations lists those not yet captured. An
  * unknown STAN or a capture with no reservation fails with a reason.
  * Test card: MAESTRO 6731000000001234, MIFARE UID 04A1B2C3D4E5F6; manager password 1234, service
- * password 4321; gift card balance EUR 25.00.
+ * password 4321; gift card balance EUR 25.00, kept apart per currency of its activations.
  *
  * Amount rules (the cents of a card payment's amount):
  *   .13  no card is presented: the terminal waits until the request is aborted (120 s: fails)
@@ -52,6 +52,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,7 +88,7 @@ public class PaymentTerminal {
     private List<String> lastTicket;
     private List<String> lastClosing;
     private int stan;
-    private BigDecimal giftCardBalance = new BigDecimal("25.00");
+    private final Map<String, BigDecimal> giftCardBalances = new TreeMap<>(Map.of("EUR", new BigDecimal("25.00")));
 
     public PaymentTerminal(int port, int compatibilityPort) {
         this.port = port;
@@ -404,10 +405,6 @@ public class PaymentTerminal {
             try {
                 run(job, reply);
             } finally {
-                synchronized (this) {
-                    current = null;
-                    notifyAll();
-                }
                 job.close();
             }
         } catch (Stop stop) {
@@ -417,6 +414,10 @@ public class PaymentTerminal {
         }
         String answer = reply.a("OverallResult", reply.state).xml(message.getTagName().replace("Request", "Response"));
         synchronized (this) {
+            if (current == job) {
+                current = null;
+                notifyAll();
+            }
             if (payment) {
                 answers.put(job.id, answer);
                 lastCardAnswer = answer;
@@ -478,7 +479,7 @@ public class PaymentTerminal {
                 break;
             case "OpenPreAuthorisations":
                 for (Tx t : find(t -> "OPEN".equals(t.state))) {
-                    r.element("OpenPreAuthorisation", null, "STAN", t.stan, "ApprovalCode", t.approval, "Amount", t.amount);
+                    r.element("OpenPreAuthorisation", null, "STAN", t.stan, "ApprovalCode", t.approval, "Amount", t.amount, "Currency", t.currency);
                 }
                 break;
             case "ActivateTerminal": display(j, "Terminal " + settings.get("TerminalID") + " activated"); break;
@@ -723,7 +724,9 @@ public class PaymentTerminal {
             throw fail("Transaction " + original.stan + " is in a closed period");
         }
         original.state = "REVERSED";
-        done(j, r, record(j, j.type, original.amount, "DONE"), "Reversal of " + original.stan);
+        Tx reversal = record(j, j.type, original.amount, "DONE");
+        reversal.currency = original.currency;
+        done(j, r, reversal, "Reversal of " + original.stan);
     }
 
     private void reservation(Job j, Reply r) {
@@ -809,8 +812,8 @@ public class PaymentTerminal {
     private void giftCardActivation(Job j, Reply r) {
         BigDecimal amount = required(j);
         card(j, amount);
-        giftCardBalance = giftCardBalance.add(amount);
-        done(j, r, record(j, j.type, amount, "DONE"), "Gift card balance " + money("EUR", giftCardBalance));
+        BigDecimal balance = giftCardBalances.merge(j.currency(), amount, BigDecimal::add);
+        done(j, r, record(j, j.type, amount, "DONE"), "Gift card balance " + money(j.currency(), balance));
     }
 
     private void cardDetection(Job j, Reply r) {
@@ -990,7 +993,9 @@ public class PaymentTerminal {
                 break;
             case "GIFT_CARD_BALANCE":
                 card(j, null);
-                display(j, "Gift card " + masked(), "Balance " + money("EUR", giftCardBalance));
+                List<String> balances = new ArrayList<>(List.of("Gift card " + masked()));
+                giftCardBalances.forEach((currency, balance) -> balances.add("Balance " + money(currency, balance)));
+                display(j, balances.toArray(new String[0]));
                 break;
             case "DIAGNOSIS":
             case "EMV_DIAGNOSIS":

@@ -27,20 +27,20 @@ public final class OpiRequest {
     /**
      * Without a request id of its own the request gets a new one.
      */
-    public OpiRequest(String root, Object requestType, String requestId, ExternalTerminal t) {
+    public OpiRequest(String root, Object requestType, String requestId, ExternalTerminal terminal) {
         this.root = root;
         this.id = requestId != null ? requestId : Id.generate();
-        attr("RequestType", requestType).attr("RequestID", id).attr("WorkstationID", t.workstationId());
-        EaaMode eaa = t.eaaMode() != null ? t.eaaMode() : EaaMode.builder().build();
-        element("POSdata", null, "LanguageCode", t.languageCode(), "SocketMode", t.socketMode(),
-                "ShiftNumber", t.shiftNumber() > 0 ? t.shiftNumber() : null, "PrinterStatus", t.printerStatus(),
-                "RequestToken", flag(t.requestToken()),
-                "RequestTransactionInformation", flag(t.requestTransactionInformation()),
-                "SupportMifareCards", flag(t.supportMifareCards()), "PasswordLevel", t.passwordLevel(),
-                "CutPreviousConnection", flag(t.cutPreviousConnection()), "EaaMode", eaa.startEaaMode(),
+        attr("RequestType", requestType).attr("RequestID", id).attr("WorkstationID", terminal.workstationId());
+        EaaMode eaa = terminal.eaaMode() != null ? terminal.eaaMode() : EaaMode.builder().build();
+        element("POSdata", null, "LanguageCode", terminal.languageCode(), "SocketMode", terminal.socketMode(),
+                "ShiftNumber", terminal.shiftNumber() > 0 ? terminal.shiftNumber() : null, "PrinterStatus", terminal.printerStatus(),
+                "RequestToken", flag(terminal.requestToken()),
+                "RequestTransactionInformation", flag(terminal.requestTransactionInformation()),
+                "SupportMifareCards", flag(terminal.supportMifareCards()), "PasswordLevel", terminal.passwordLevel(),
+                "CutPreviousConnection", flag(terminal.cutPreviousConnection()), "EaaMode", eaa.startEaaMode(),
                 "AudioDevice", eaa.audioDevice(), "AudioVolume", eaa.audioVolume());
-        if (t.terminalDisplayText() != null) {
-            for (TerminalDisplayText text : t.terminalDisplayText()) {
+        if (terminal.terminalDisplayText() != null) {
+            for (TerminalDisplayText text : terminal.terminalDisplayText()) {
                 for (String line : text.lines()) {
                     element("DisplayText", line, "Window", text.window());
                 }

@@ -238,38 +238,38 @@ public final class OpiSession implements Runnable {
      * Ends in the success callback with the converted answer, or in onError with the error and
      * the failed answer.
      */
-    public static <T> Outcome outcome(DeviceDelegate d, Function<Result, T> success, Consumer<T> onSuccess,
+    public static <T> Outcome outcome(DeviceDelegate delegate, Function<Result, T> success, Consumer<T> onSuccess,
                                       Function<PaymentDetails, eu.elnerex.mapi.core.Result> failure) {
         return (error, result) -> {
             if (error == null) {
                 onSuccess.accept(success.apply(result));
             } else {
-                d.onError(new Error(error, result == null ? null : failure.apply(result.paymentDetails())));
+                delegate.onError(new Error(error, result == null ? null : failure.apply(result.paymentDetails())));
             }
         };
     }
 
-    public static Outcome payment(PaymentDelegate d) {
-        return outcome(d, result -> PaymentResult.from(result.paymentDetails()), d::onPaymentSuccess, PaymentResult::from);
+    public static Outcome payment(PaymentDelegate delegate) {
+        return outcome(delegate, result -> PaymentResult.from(result.paymentDetails()), delegate::onPaymentSuccess, PaymentResult::from);
     }
 
-    public static Outcome token(TokenDelegate d) {
-        return outcome(d, result -> TokenResult.from(result.paymentDetails()), d::onTokenSuccess, TokenResult::from);
+    public static Outcome token(TokenDelegate delegate) {
+        return outcome(delegate, result -> TokenResult.from(result.paymentDetails()), delegate::onTokenSuccess, TokenResult::from);
     }
 
     /**
      * Config data goes to its own callback first; a repeated or recovered payment becomes the
      * administration result's result.
      */
-    public static Outcome administration(TerminalDelegate d) {
-        return outcome(d, result -> {
+    public static Outcome administration(TerminalDelegate delegate) {
+        return outcome(delegate, result -> {
             if (result.paymentDetails().configData() != null) {
-                d.configData(result.paymentDetails().configData());
+                delegate.configData(result.paymentDetails().configData());
             }
             PaymentAdministrationResult<PaymentResult> administration = PaymentAdministrationResult.success(result.paymentDetails());
             Result last = result.lastPaymentResult();
             return last == null ? administration : administration.result(PaymentResult.from(last.paymentDetails()));
-        }, d::onPaymentAdministrationSuccess, PaymentAdministrationResult::failure);
+        }, delegate::onPaymentAdministrationSuccess, PaymentAdministrationResult::failure);
     }
 
     // ---- device requests
@@ -494,61 +494,61 @@ public final class OpiSession implements Runnable {
      * The parsed answer: its values in PaymentDetails, a nested answer (a repeated or recovered
      * one) as the last payment result.
      */
-    static Result parse(Element m) {
-        Element total = children(m, "TotalAmount").isEmpty() ? null : children(m, "TotalAmount").get(0);
+    static Result parse(Element message) {
+        Element total = children(message, "TotalAmount").isEmpty() ? null : children(message, "TotalAmount").get(0);
         Currency currency = total == null ? null : Currency.getInstance(total.hasAttribute("Currency") ? total.getAttribute("Currency") : "EUR");
-        ResultState state = constant(ResultState.class, attribute(m, "OverallResult"));
+        ResultState state = constant(ResultState.class, attribute(message, "OverallResult"));
         PaymentDetails.PaymentDetailsBuilder details = PaymentDetails.builder()
                 .overallResult(state == null ? ResultState.UNKNOWN : state)
-                .requestType(RequestType.findByValue(m.getAttribute("RequestType")).orElse(null))
-                .requestId(attribute(m, "RequestID")).terminalId(attribute(m, "TerminalID"))
-                .workstationId(attribute(m, "WorkstationID")).errorCode(attribute(m, "ErrorCode"))
-                .errorText(attribute(m, "ErrorText")).stan(attribute(m, "STAN")).timestamp(attribute(m, "TimeStamp"))
-                .approvalCode(attribute(m, "ApprovalCode")).cardCircuit(attribute(m, "CardCircuit"))
-                .cardPAN(attribute(m, "CardPAN")).token(attribute(m, "Token")).hashData(attribute(m, "HashData"))
-                .trxReferenceNumber(attribute(m, "ReferenceNumber")).cardUID(attribute(m, "CardUID"))
-                .cardReadingState(attribute(m, "CardReadingState")).secureId(attribute(m, "SecureID"))
-                .passwordLevel(constant(PasswordLevel.class, attribute(m, "PasswordLevel")))
-                .passwordCheck(constant(PasswordCheck.class, attribute(m, "PasswordCheck")))
+                .requestType(RequestType.findByValue(message.getAttribute("RequestType")).orElse(null))
+                .requestId(attribute(message, "RequestID")).terminalId(attribute(message, "TerminalID"))
+                .workstationId(attribute(message, "WorkstationID")).errorCode(attribute(message, "ErrorCode"))
+                .errorText(attribute(message, "ErrorText")).stan(attribute(message, "STAN")).timestamp(attribute(message, "TimeStamp"))
+                .approvalCode(attribute(message, "ApprovalCode")).cardCircuit(attribute(message, "CardCircuit"))
+                .cardPAN(attribute(message, "CardPAN")).token(attribute(message, "Token")).hashData(attribute(message, "HashData"))
+                .trxReferenceNumber(attribute(message, "ReferenceNumber")).cardUID(attribute(message, "CardUID"))
+                .cardReadingState(attribute(message, "CardReadingState")).secureId(attribute(message, "SecureID"))
+                .passwordLevel(constant(PasswordLevel.class, attribute(message, "PasswordLevel")))
+                .passwordCheck(constant(PasswordCheck.class, attribute(message, "PasswordCheck")))
                 .amount(total == null ? null : new BigDecimal(total.getTextContent())).currency(currency);
-        if (m.hasAttribute("AuthReference")) {
-            details.preAuthReference(PreAuthReferenceRequest.builder().authReference(m.getAttribute("AuthReference"))
-                    .version(attribute(m, "AuthReferenceVersion")).build());
+        if (message.hasAttribute("AuthReference")) {
+            details.preAuthReference(PreAuthReferenceRequest.builder().authReference(message.getAttribute("AuthReference"))
+                    .version(attribute(message, "AuthReferenceVersion")).build());
         }
-        if (m.hasAttribute("Status")) {
-            details.terminalConfiguration(new TerminalConfiguration().status(m.getAttribute("Status"))
-                    .languageCode(attribute(m, "LanguageCode")).shiftNumber(m.hasAttribute("ShiftNumber") ? Integer.valueOf(m.getAttribute("ShiftNumber")) : null));
+        if (message.hasAttribute("Status")) {
+            details.terminalConfiguration(new TerminalConfiguration().status(message.getAttribute("Status"))
+                    .languageCode(attribute(message, "LanguageCode")).shiftNumber(message.hasAttribute("ShiftNumber") ? Integer.valueOf(message.getAttribute("ShiftNumber")) : null));
         }
-        if (m.hasAttribute("ElmeVersion")) {
-            details.elmeVersionInfo(new ElmeVersionInfo().version(m.getAttribute("ElmeVersion")));
+        if (message.hasAttribute("ElmeVersion")) {
+            details.elmeVersionInfo(new ElmeVersionInfo().version(message.getAttribute("ElmeVersion")));
         }
-        if (m.hasAttribute("TunnelResponse")) {
-            details.tunnelResponse(new TunnelResponse().response(m.getAttribute("TunnelResponse")));
+        if (message.hasAttribute("TunnelResponse")) {
+            details.tunnelResponse(new TunnelResponse().response(message.getAttribute("TunnelResponse")));
         }
-        for (Element overview : children(m, "TransactionOverview")) {
+        for (Element overview : children(message, "TransactionOverview")) {
             details.transactionOverview(new TransactionOverview().shiftNumber(Integer.parseInt(overview.getAttribute("ShiftNumber")))
                     .transactionCount(Integer.parseInt(overview.getAttribute("Count"))).totalAmount(decimal(overview, "Total"))
                     .reservedAmount(decimal(overview, "Reserved")));
         }
         List<CardCircuits> circuits = new ArrayList<>();
-        for (Element circuit : children(m, "CardCircuit")) {
+        for (Element circuit : children(message, "CardCircuit")) {
             circuits.add(new CardCircuits().name(circuit.getAttribute("Name"))
                     .state(constant(CardCircuitStateType.class, attribute(circuit, "State"))));
         }
         List<OpenPreAuthorisation> open = new ArrayList<>();
-        for (Element authorisation : children(m, "OpenPreAuthorisation")) {
+        for (Element authorisation : children(message, "OpenPreAuthorisation")) {
             open.add(new OpenPreAuthorisation().stan(authorisation.getAttribute("STAN"))
-                    .approvalCode(authorisation.getAttribute("ApprovalCode")).amount(Money.EUR(decimal(authorisation, "Amount"))));
+                    .approvalCode(authorisation.getAttribute("ApprovalCode")).amount(new Money(decimal(authorisation, "Amount"), Currency.getInstance(authorisation.hasAttribute("Currency") ? authorisation.getAttribute("Currency") : "EUR"))));
         }
         List<String> applications = new ArrayList<>();
-        for (Element application : children(m, "Application")) {
+        for (Element application : children(message, "Application")) {
             applications.add(application.getTextContent());
         }
         Map<String, String> config = new LinkedHashMap<>();
-        for (Element value : children(m, "Config")) {
+        for (Element value : children(message, "Config")) {
             config.put(value.getAttribute("Name"), value.getAttribute("Value"));
         }
-        for (Element flexo : children(m, "Flexo")) {
+        for (Element flexo : children(message, "Flexo")) {
             List<Param> params = new ArrayList<>();
             for (Element param : children(flexo, "Param")) {
                 params.add(Param.builder().name(param.getAttribute("Name")).value(param.getAttribute("Value")).build());
@@ -558,15 +558,15 @@ public final class OpiSession implements Runnable {
         }
         PaymentDetails answer = details.cardCircuits(circuits).openPreAuthorisations(open).oamServerApplications(applications)
                 .configData(config.isEmpty() ? null : new ConfigData().values(config)).build();
-        Result.ResultBuilder result = Result.builder().withState(m.getAttribute("OverallResult"))
+        Result.ResultBuilder result = Result.builder().withState(message.getAttribute("OverallResult"))
                 .terminalId(answer.terminalId()).requestId(answer.requestId()).withRequestType(answer.requestType())
                 .transactionOverview(answer.transactionOverview()).terminalConfiguration(answer.terminalConfiguration())
                 .cardCircuits(circuits).withOpenPreAuthorisations(open).withTunnel(answer.tunnelResponse())
                 .withFlexoResponse(answer.flexoResponse()).preAuthReference(answer.preAuthReference())
                 .paymentDetails(answer);
-        List<Element> nested = children(m, null);
+        List<Element> nested = children(message, null);
         nested.removeIf(element -> !element.getTagName().endsWith("Response"));
-        if (m.getTagName().equals("CardServiceResponse")) {
+        if (message.getTagName().equals("CardServiceResponse")) {
             result.initialiseAsPaymentResult(answer);
         } else if (nested.isEmpty()) {
             result.initialiseAsAdministrationResult();

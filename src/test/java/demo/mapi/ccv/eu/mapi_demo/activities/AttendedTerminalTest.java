@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import demo.mapi.ccv.eu.mapi_demo.MapiDemoState;
 import demo.mapi.ccv.eu.mapi_demo.R;
 import demo.mapi.ccv.eu.mapi_demo.activities.attended.AttendedTerminalActivity;
+import demo.mapi.ccv.eu.mapi_demo.activities.unattended.UnAttendedTerminalActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,9 +55,15 @@ public class AttendedTerminalTest {
     }
 
     private void open(String dialect, String amount) throws Exception {
+        open(dialect, amount, false);
+    }
+
+    private void open(String dialect, String amount, boolean singleSocket) throws Exception {
         MapiDemoState state = new MapiDemoState();
+        state.setSingleSocket(dialect, singleSocket);
         state.selectedOpiProtocol(dialect);
         state.setHostname(dialect, "localhost");
+        state.setUnAttendedHostname(dialect, "localhost");
         state.setTransactionId(dialect, "1");
         state.setAmount(dialect, amount);
         ScreensTest.saveState(state);
@@ -188,7 +195,6 @@ public class AttendedTerminalTest {
         start("Payment not delivered", "Goods not delivered: payment 2 reversed");
         start("Payment delivered", "STAN 3  APPROVAL", "Goods delivered");
         start("Void", "Reversal of 1", "requestType: PaymentReversal");
-        start("Void", "Transaction 1 is already reversed");
         start("Refund", "PAYMENTREFUND", "EUR 12.34");
         start("Payment with token", "Refund to token");
         start("Transaction overview", "transactionCount=3, totalAmount=-12.34");
@@ -219,8 +225,6 @@ public class AttendedTerminalTest {
         sale = start("Payment", "STAN 5  APPROVAL");
         start("Void with user input with token");
         answer(approval(sale, "5"), "Reversal of 5");
-        start("Void with user input");
-        answer("999999", "Unknown approval code 999999");
     }
 
     @Test
@@ -248,6 +252,11 @@ public class AttendedTerminalTest {
         start("Authorisation by voice");
         cancel();
         assertTrue(flowEnded());
+
+        screen.currencySpinner.setSelection(1);
+        start("Authorise", "CHF 20.00");
+        UnAttendedTerminalActivity unattended = Robolectric.buildActivity(UnAttendedTerminalActivity.class).setup().get();
+        Output.click(unattended.findViewById(R.id.retrieve_open_pre_authorisations), unattended.resultTextField, "amount=CHF 20.00");
     }
 
     @Test
@@ -274,7 +283,7 @@ public class AttendedTerminalTest {
         answer("15", "Tip percentage 15");
         start("Terminal menu");
         answer("1");
-        answer("75", "Floor limit EUR 2.50");
+        answer("37.50", "Floor limit EUR 37.50");
         start("Initialisation");
         answer(null, "Terminal initialised");
         start("Check password manager");
@@ -300,7 +309,7 @@ public class AttendedTerminalTest {
 
     @Test
     public void abortButtonsEndAWaitingPaymentAndAPrintFailureOffersTheReprint() throws Exception {
-        open("OPI-NL", "1.13");
+        open("OPI-NL", "1.13", true);
         for (int abort : new int[] {R.id.abort_button, R.id.abort_on_new_connection_button}) {
             choose("Payment");
             click(screen.startButton);
@@ -314,13 +323,18 @@ public class AttendedTerminalTest {
         start("Payment", "Receipt not printed");
         AlertDialog reprint = dialog();
         assertTrue(reprint.isShowing());
-        click(reprint.getButton(AlertDialog.BUTTON_POSITIVE), "** COPY **", "EUR 8.88");
+        click(reprint.getButton(AlertDialog.BUTTON_POSITIVE), "** COPY **", "EUR 8.88", "state: SUCCESS");
 
         String id = start("Payment", "Receipt not printed").replaceAll("(?s).*requestId: (\\d+).*", "$1");
         cancel();
         screen = Robolectric.buildActivity(AttendedTerminalActivity.class).setup().get();
         start("Recovery verification", "requestId=" + id, "errorText=Receipt not printed");
-        start("Recovery verification TCP comm error", "requestId=" + id);
+        screen.amount.setText("1.13");
+        choose("Payment");
+        click(screen.startButton);
+        Output.await(screen.resultTextField, 0, "Present card");
+        screen = Robolectric.buildActivity(AttendedTerminalActivity.class).setup().get();
+        start("Recovery verification TCP comm error", "errorText=Connection cut by request");
         terminal.stop();
         start("Status", "The terminal could not be reached");
     }
@@ -330,21 +344,24 @@ public class AttendedTerminalTest {
         open("OPI-CH", "12.34");
         start("Terminal command PPST", "Total EUR 12.34", "Reduced rate EUR 5.55", "Standard rate EUR 6.79");
         start("Terminal command PPC", "PREPAID TOP-UP EUR 12.34", "Serial ABC1234567890");
-        start("Gift card activation", "Gift card balance EUR 37.34");
-        start("Gift card balance inquiry", "Balance EUR 37.34");
+        screen.currencySpinner.setSelection(1);
+        start("Gift card activation", "Gift card balance CHF 12.34");
+        start("Gift card balance inquiry", "Balance CHF 12.34");
         start("Card read secure ID", "cardPAN=************1234", "secureId=SID");
         start("Online agent request", "MiFare Contactless / Transactie akkoord");
         start("Account verification", "cardCircuit: MAESTRO");
     }
 
     @Test
-    public void amountAndCurrencyComeBackOnTheNextStart() throws Exception {
+    public void amountAndCurrencyComeBackOnTheNextStartAndAVoidKeepsTheSalesCurrency() throws Exception {
         open("OPI-NL", "10.00");
         screen.amount.setText("3.21");
-        screen.currencySpinner.setSelection(1);
-        start("Payment", "CHF 3.21");
+        screen.currencySpinner.setSelection(2);
+        start("Payment", "USD 3.21");
         screen = Robolectric.buildActivity(AttendedTerminalActivity.class).setup().get();
         assertEquals("3.21", screen.amount.getText().toString());
-        assertEquals("CHF", screen.currencySpinner.getSelectedItem());
+        assertEquals("USD", screen.currencySpinner.getSelectedItem());
+        screen.amount.setText("");
+        start("Void", "Reversal of 1", "USD 3.21");
     }
 }

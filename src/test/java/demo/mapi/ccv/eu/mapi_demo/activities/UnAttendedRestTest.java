@@ -1,6 +1,7 @@
 package demo.mapi.ccv.eu.mapi_demo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,8 +94,8 @@ public class UnAttendedRestTest {
     public void terminalActionsAnswerFromTheServersJournal() throws Exception {
         click(R.id.payment_deliverybox_success, "state=PAID");
         click(R.id.get_transaction_overview, "transactionOverview", "\"SALE EUR\":{\"count\":1,\"amount\":12.50}");
-        click(R.id.perform_period_closing, "periodClosing", "\"periodNumber\":1,\"SALE EUR\":{\"count\":1,\"amount\":12.50}");
-        assertTrue(click(R.id.get_transaction_overview, "transactionOverview").contains("data={\"periodNumber\":2}"));
+        click(R.id.perform_period_closing, "periodClosing", "\"SALE EUR\":{\"count\":1,\"amount\":12.50}");
+        assertFalse(click(R.id.get_transaction_overview, "transactionOverview").contains("SALE EUR"));
         click(R.id.card_circuits, "brands", "MAESTRO", "VISA");
         click(R.id.read_card_uid_flexo, "readMifareUID", "cardUid");
         click(R.id.card_detection, "TokenResponse(result=SUCCESS, tokenType=CARD", "amount=40.00");

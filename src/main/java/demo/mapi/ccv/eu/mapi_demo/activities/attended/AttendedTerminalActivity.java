@@ -1442,7 +1442,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         switch (request.commandRequest().command()) {
             case "GetAmount":
                 if (StringUtils.isNotEmpty(input.getText().toString())) {
-                    askMerchantInputThread = new Thread(() -> callback.passInput(CashierInputCallback.builder().numberCommand(new BigDecimal("2.50").setScale(2).unscaledValue().intValue()).build()));
+                    askMerchantInputThread = new Thread(() -> callback.passInput(CashierInputCallback.builder().numberCommand(new BigDecimal(input.getText().toString()).setScale(2).unscaledValue().intValue()).build()));
                     dialog.dismiss();
                 } else {
                     showEmptyInputMessage();
