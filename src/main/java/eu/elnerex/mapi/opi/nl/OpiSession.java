@@ -490,13 +490,18 @@ public final class OpiSession implements Runnable {
         return value == null ? null : new BigDecimal(value);
     }
 
+    /** An amount's Currency attribute; without one the amount is in EUR. */
+    private static Currency currency(Element amount) {
+        return Currency.getInstance(amount.hasAttribute("Currency") ? amount.getAttribute("Currency") : "EUR");
+    }
+
     /**
      * The parsed answer: its values in PaymentDetails, a nested answer (a repeated or recovered
      * one) as the last payment result.
      */
     static Result parse(Element message) {
         Element total = children(message, "TotalAmount").isEmpty() ? null : children(message, "TotalAmount").get(0);
-        Currency currency = total == null ? null : Currency.getInstance(total.hasAttribute("Currency") ? total.getAttribute("Currency") : "EUR");
+        Currency currency = total == null ? null : currency(total);
         ResultState state = constant(ResultState.class, attribute(message, "OverallResult"));
         PaymentDetails.PaymentDetailsBuilder details = PaymentDetails.builder()
                 .overallResult(state == null ? ResultState.UNKNOWN : state)
@@ -538,7 +543,7 @@ public final class OpiSession implements Runnable {
         List<OpenPreAuthorisation> open = new ArrayList<>();
         for (Element authorisation : children(message, "OpenPreAuthorisation")) {
             open.add(new OpenPreAuthorisation().stan(authorisation.getAttribute("STAN"))
-                    .approvalCode(authorisation.getAttribute("ApprovalCode")).amount(new Money(decimal(authorisation, "Amount"), Currency.getInstance(authorisation.hasAttribute("Currency") ? authorisation.getAttribute("Currency") : "EUR"))));
+                    .approvalCode(authorisation.getAttribute("ApprovalCode")).amount(new Money(decimal(authorisation, "Amount"), currency(authorisation))));
         }
         List<String> applications = new ArrayList<>();
         for (Element application : children(message, "Application")) {
