@@ -4,6 +4,9 @@
  */
 package eu.elnerex.pi_api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -31,6 +34,8 @@ public final class RestClientProvider {
         retrofit = new Retrofit.Builder()
             .baseUrl(url.endsWith("/") ? url : url + "/")
             .addConverterFactory(GsonConverterFactory.create())
+            // Callbacks run on the main thread, as Retrofit's own Android platform runs them.
+            .callbackExecutor(runnable -> new Handler(Looper.getMainLooper()).post(runnable))
             .build();
     }
 
