@@ -81,6 +81,7 @@ public class PaymentTerminal {
     private final List<Tx> journal = new ArrayList<>();
     private final Map<String, String> answers = new HashMap<>();
     private ServerSocket server;
+    private Thread acceptor;
     private Job current;
     private volatile String followUp;
     private String lastCardAnswer;
@@ -105,7 +106,7 @@ public class PaymentTerminal {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(port));
-        daemon(() -> {
+        acceptor = daemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket connection = server.accept();
@@ -117,17 +118,20 @@ public class PaymentTerminal {
         });
     }
 
-    public synchronized void stop() throws IOException {
+    /** Returns once the port is free: it stays taken until the thread waiting on it has left. */
+    public synchronized void stop() throws IOException, InterruptedException {
         server.close();
         for (Socket connection : connections) {
             connection.close();
         }
+        acceptor.join();
     }
 
-    private static void daemon(Runnable runnable) {
+    private static Thread daemon(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void serve(Socket connection) {

@@ -60,6 +60,7 @@ import java.util.Currency;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -92,6 +93,8 @@ public final class OpiSession implements Runnable {
     private final Map<String, Outcome> outcomes = new ConcurrentHashMap<>();
     private final Socket socket = new Socket();
     private ServerSocket listener;
+    private Thread devices;
+    private final Set<Socket> channels = ConcurrentHashMap.newKeySet();
     private boolean closed;
 
     private OpiSession(ExternalTerminal terminal, OpiRequest request, DeviceDelegate delegate, Outcome outcome, boolean listen) {
@@ -140,7 +143,8 @@ public final class OpiSession implements Runnable {
                 listener = new ServerSocket();
                 listener.setReuseAddress(true);
                 listener.bind(new InetSocketAddress(terminal.compatibilityPort()));
-                new Thread(this::serveDevices, "opi-device-" + request.id()).start();
+                devices = new Thread(this::serveDevices, "opi-device-" + request.id());
+                devices.start();
             }
             error = MAPIError.TERMINAL_UNREACHABLE;
             socket.connect(new InetSocketAddress(terminal.ipAddress(), terminal.port()), CONNECT_TIMEOUT);
@@ -177,8 +181,15 @@ public final class OpiSession implements Runnable {
             socket.close();
             if (listener != null) {
                 listener.close();
+                for (Socket channel : channels) {
+                    channel.close();
+                }
             }
-        } catch (IOException ignored) {
+            // A port that a thread still waits on stays taken until that thread has left.
+            if (devices != null) {
+                devices.join();
+            }
+        } catch (IOException | InterruptedException ignored) {
             // nothing is left to tell
         }
         if (answer != null) {
@@ -196,6 +207,10 @@ public final class OpiSession implements Runnable {
         try {
             while (true) {
                 try (Socket channel = listener.accept()) {
+                    channels.add(channel);
+                    if (listener.isClosed()) {
+                        return;
+                    }
                     DataInputStream in = new DataInputStream(channel.getInputStream());
                     while (true) {
                         device(read(in), channel);
