@@ -112,6 +112,15 @@ public class AttendedTerminalTest {
         click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
+    /** Runs the main looper for a second; the output must stay empty meanwhile. */
+    private void assertNothingSent() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("", screen.resultTextField.getText().toString());
+    }
+
     /** Waits for the dialog that the flow shows. */
     private AlertDialog dialog() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -225,6 +234,16 @@ public class AttendedTerminalTest {
         sale = start("Payment", "STAN 5  APPROVAL");
         start("Void with user input with token");
         answer(approval(sale, "5"), "Reversal of 5");
+
+        sale = start("Payment", "STAN 7  APPROVAL");
+        start("External void");
+        answer("7");
+        answer(approval(sale, "7"));
+        answer("", "Reversal of 7");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        start("Void with user input");
+        cancel();
+        assertNothingSent();
     }
 
     @Test
@@ -246,6 +265,15 @@ public class AttendedTerminalTest {
         start("Capture");
         answer("1");
         answer(approval(authorised, "1"), "Capture of 1", "Pre-authorisation closed");
+        start("Capture");
+        answer("1");
+        cancel();
+        assertNothingSent();
+        start("Capture");
+        answer("1");
+        answer("");
+        assertNothingSent();
+        assertTrue(flowEnded());
 
         start("Authorisation by voice");
         answer("VOICE42", "Authorised by voice", "approvalCode: VOICE42");
@@ -292,11 +320,16 @@ public class AttendedTerminalTest {
         click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE), "GetChar cancelled");
 
         start("Terminal menu");
-        answer("");
-        assertTrue(ShadowToast.showedToast("Input is empty"));
+        answer("1.5");
+        assertTrue(ShadowToast.showedToast("Please enter a whole number"));
         assertFalse(flowEnded());
         click(screen.findViewById(R.id.abort_button), "aborted by the POS");
         assertTrue(flowEnded());
+        start("Terminal menu");
+        answer("1");
+        answer("1.234");
+        assertTrue(ShadowToast.showedToast("Please enter an amount"));
+        click(screen.findViewById(R.id.abort_button), "aborted by the POS");
 
         open("OPI-DE", "10.00");
         start("Terminal menu");
@@ -363,5 +396,9 @@ public class AttendedTerminalTest {
         assertEquals("USD", screen.currencySpinner.getSelectedItem());
         screen.amount.setText("");
         start("Void", "Reversal of 1", "USD 3.21");
+        start("Payment");
+        assertTrue(ShadowToast.showedToast("Please enter an amount"));
+        start("Capture");
+        assertTrue(flowEnded());
     }
 }

@@ -135,13 +135,17 @@ public class ScreensTest {
         settings.port.setText("4200");
         settings.socketModeSpinner.setSelection(0);
         settings.cofrtfSpinner.setSelection(1);
-        settings.referenceNumber.setText("42");
+        settings.referenceNumber.setText("99999999999");
         EditText volume = settings.findViewById(R.id.eaaAudioVolume);
         volume.setText("101");
         settings.findViewById(R.id.terminal_save_button).performClick();
         assertNotNull(volume.getError());
         assertFalse(settings.isFinishing());
         volume.setText(" ");
+        settings.findViewById(R.id.terminal_save_button).performClick();
+        assertNotNull(settings.referenceNumber.getError());
+        assertFalse(settings.isFinishing());
+        settings.referenceNumber.setText("42");
         settings.findViewById(R.id.terminal_save_button).performClick();
         assertTrue(settings.isFinishing());
 

@@ -81,7 +81,14 @@ public class AttendedSettingsActivity extends AppCompatActivity {
     public void onClickSave() {
         // If validation fails, the screen stays open and nothing is written.
         if (!eaaSettings.validate()) return;
-        saveNewAppState();
+        try {
+            saveNewAppState();
+        } catch (NumberFormatException ex) {
+            // The reference number is beyond the int range; the file is not written yet.
+            referenceNumber.setError("Enter a number up to " + Integer.MAX_VALUE + ", or leave empty");
+            referenceNumber.requestFocus();
+            return;
+        }
         onBackPressed();
     }
 

@@ -261,7 +261,14 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
             this.resultTextField.setText("");
             // Persists the amount and currency as typed, so they come back on the next start.
             saveNewAppState();
-            startFlow(selectedOpiFlow);
+            try {
+                startFlow(selectedOpiFlow);
+            } catch (NumberFormatException ex) {
+                // A flow that needs the amount sends nothing while the field is empty.
+                finishFlow();
+                Toast.makeText(this, "Please enter an amount", Toast.LENGTH_LONG).show();
+                return;
+            }
             this.abortButtonLayout.setVisibility(View.VISIBLE);
             this.opiFlowLayout.setVisibility(View.GONE);
             // Runs after the flow has been handed to the handler.
@@ -293,7 +300,8 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         // A new handler is created on every flow, chosen by the current dialect.
         PaymentHandler flowHandler = flowHandler();
         // Reads the amount and currency widgets at call time. getAmount throws
-        // NumberFormatException when the amount field is empty or not a number.
+        // NumberFormatException when the amount field is empty or not a number; onStartClicked
+        // then ends the flow.
         ViewBasedFlowData flowData = new ViewBasedFlowData();
         // Only the payment and transaction overview requests carry this shift number.
         int shiftNumber = 1;
@@ -556,7 +564,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     }
 
     private void performVoid(PaymentHandler flowHandler, ViewBasedFlowData flowData, String token) {
-        // The dismiss listener fires on OK and on Cancel alike. The void is only sent when both
+        // The dismiss listener fires on OK with an approval code. The void is only sent when both
         // approvalCode and a request type are set at that point.
         askVoidInput(di -> {
             if (approvalCode == null || originalTransactionRequestType == null) {
@@ -572,6 +580,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         });
     }
     private void performExternalVoid(PaymentHandler flowHandler, ViewBasedFlowData flowData) {
+        // The request is built from the amount after the dialogs; a missing amount fails here,
+        // before them, and onStartClicked ends the flow.
+        flowData.getAmount();
         // Needs a STAN, an approval code and an original request type. If any is missing the flow
         // simply ends.
         askStanAndApprovalCode(new DialogInterface.OnDismissListener() {
@@ -587,6 +598,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     }
 
     private void performAuthoriseOrCapture(PaymentHandler flowHandler, ViewBasedFlowData flowData, Payment.Type eft) {
+        // The request is built from the amount after the dialogs; a missing amount fails here,
+        // before them, and onStartClicked ends the flow.
+        flowData.getAmount();
         askStanAndApprovalCode(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -635,7 +649,8 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
 
     private void askApprovalCode(DialogInterface.OnDismissListener onDismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The listener runs when this dialog closes, whichever button closed it.
+        // The listener runs when OK closes this dialog with a code, unless a later dialog takes
+        // it over.
         builder.setOnDismissListener(onDismissListener);
         builder.setTitle("Transaction approvalCode");
         builder.setMessage("Please enter the approvalCode of the transaction you want to authorize, capture or void");
@@ -651,13 +666,19 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
                 if (!Flow.EXTERNAL_VOID.equals(activeFlow) && !Flow.VOID.equals(activeFlow)) {
                     this.dialog.dismiss();
                 } else {
+                    ((AlertDialog) dialog).setOnDismissListener(null);
                     askOriginalTransactionType(onDismissListener);
                 }
             } else {
+                // Without a code nothing is sent, also when one is left from an earlier flow.
+                ((AlertDialog) dialog).setOnDismissListener(null);
                 showEmptyInputMessage();
+                finishFlow();
             }
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> {
+            // Cancel sends nothing, so closing this dialog must not run the caller's listener.
+            ((AlertDialog) dialog).setOnDismissListener(null);
             this.dialog.dismiss();
             finishFlow();
         });
@@ -693,10 +714,14 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
                 originalTransactionRequestType = RequestType.findByValue(requestTypeSpinner.getSelectedItem().toString()).get();
                 this.dialog.dismiss();
             } else {
+                ((AlertDialog) dialog).setOnDismissListener(null);
                 showEmptyInputMessage();
+                finishFlow();
             }
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> {
+            // Cancel sends nothing, so closing this dialog must not run the caller's listener.
+            ((AlertDialog) dialog).setOnDismissListener(null);
             this.dialog.dismiss();
             finishFlow();
         });
@@ -717,16 +742,14 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         builder.setPositiveButton("OK", (dialog, which) -> {
             if (StringUtils.isNotEmpty(input.getSelectedItem().toString())) {
                 originalTransactionRequestType = RequestType.findByValue(input.getSelectedItem().toString()).get();
-                if (Flow.EXTERNAL_VOID.equals(activeFlow)) {
-                    askOriginalTransactionType(onDismissListener);
-                } else {
-                    this.dialog.dismiss();
-                }
+                this.dialog.dismiss();
             } else {
                 showEmptyInputMessage();
             }
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> {
+            // Cancel sends nothing, so closing this dialog must not run the caller's listener.
+            ((AlertDialog) dialog).setOnDismissListener(null);
             this.dialog.dismiss();
             finishFlow();
         });
@@ -767,6 +790,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     }
 
     private void showAuthorisationByVoiceDialog(PaymentHandler flowHandler, ViewBasedFlowData flowData) {
+        // The request is built from the amount after the dialogs; a missing amount fails here,
+        // before them, and onStartClicked ends the flow.
+        flowData.getAmount();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle("VoiceReferralAID");
@@ -1441,23 +1467,24 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     private void askInputPositiveButton(CashierInput request, InputCallback callback, EditText input) {
         switch (request.commandRequest().command()) {
             case "GetAmount":
-                if (StringUtils.isNotEmpty(input.getText().toString())) {
+                // Checked here, on the UI thread: the reply thread sends the amount in cents.
+                if (input.getText().toString().matches("-?\\d{1,7}(\\.\\d{0,2})?")) {
                     askMerchantInputThread = new Thread(() -> callback.passInput(CashierInputCallback.builder().numberCommand(new BigDecimal(input.getText().toString()).setScale(2).unscaledValue().intValue()).build()));
                     dialog.dismiss();
                 } else {
-                    showEmptyInputMessage();
+                    Toast.makeText(this, "Please enter an amount", Toast.LENGTH_LONG).show();
                 }
                 break;
             case "GetDecimals":
                 // Fall through
             case "GetMenu":
-                // The text must be a whole number: Integer.valueOf rejects "1.5" or an empty
-                // string with NumberFormatException, and it runs on the new thread.
-                if (StringUtils.isNotEmpty(input.getText().toString())) {
+                // The text must be a whole number, checked here: on the new thread Integer.valueOf
+                // would reject "1.5" with NumberFormatException.
+                if (input.getText().toString().matches("-?\\d{1,9}")) {
                     askMerchantInputThread = new Thread(() -> callback.passInput(CashierInputCallback.builder().numberCommand(Integer.valueOf(input.getText().toString())).build()));
                     dialog.dismiss();
                 } else {
-                    showEmptyInputMessage();
+                    Toast.makeText(this, "Please enter a whole number", Toast.LENGTH_LONG).show();
                 }
                 break;
             case "GetConfirmation":
