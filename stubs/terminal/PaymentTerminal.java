@@ -13,7 +13,8 @@
  * recovery its answer by request id; last ticket and repeat last (service) message return the last
  * ones; the overview and the partial period closing report the totals of the request's shift, the
  * period closing also clears them; open pre-authorisations lists those not yet captured. An
- * unknown STAN or a capture with no reservation fails with a reason.
+ * unknown STAN or a capture with no reservation fails with a reason; a request that comes while
+ * another runs is answered DeviceUnavailable.
  * Test card: MAESTRO 6731000000001234, MIFARE UID 04A1B2C3D4E5F6; manager password 1234, service
  * password 4321; gift card balance EUR 25.00, kept apart per currency of its activations.
  *
@@ -402,7 +403,7 @@ public class PaymentTerminal {
                     }
                 }
                 if (current != null) {
-                    throw fail("Busy with request " + current.id);
+                    throw new Stop("DeviceUnavailable", null, "Busy with request " + current.id);
                 }
                 current = job;
             }

@@ -22,6 +22,7 @@ import eu.elnerex.pi_api.service.PaymentServiceImp;
 import java.math.BigDecimal;
 import java.time.Duration;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,11 @@ public class UnAttendedRestTest {
         click(R.id.pre_authorisation_mifare_cards, "\"state\":\"RESERVED\"", "\"cardUid\"");
         screen.findViewById(R.id.cancel_pre_authorisation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("Please choose a cancel reason"));
+        screen.findViewById(R.id.cancel_pre_authorisation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(reasons.getListView()).performItemClick(1);
         Output.click(reasons.getButton(AlertDialog.BUTTON_POSITIVE), screen.resultTextField, "\"state\":\"CANCELLED\"", "\"captureCancellationReasonCode\":\"CHARGING_FAILED\"", "\"amount\":0");
@@ -107,7 +113,17 @@ public class UnAttendedRestTest {
         PaymentServiceImp otherPos = new PaymentServiceImp(RestClientProvider.instance().createService(PaymentRestService.class));
         assertEquals(201, otherPos.payment(new PaymentRequest.Builder().paymentType(Payment.Type.SALE).requestId("77")
                 .amount(new BigDecimal("5.00")).currency("EUR").build()).execute().code());
+        // The first action's poll is replaced by the second's; each is stopped with its action.
+        int start = screen.resultTextField.length();
+        screen.findViewById(R.id.status).performClick();
         click(R.id.status, "\"state\":\"BUSY\"", "EUR 5.00 authorised: waiting for the delivery box");
+        String shown = "";
+        for (int i = 0; i < 500 && StringUtils.countMatches(shown, "\"state\":\"BUSY\"") < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = screen.resultTextField.getText().toString().substring(start);
+        }
+        assertEquals(1, StringUtils.countMatches(shown, "waiting for the delivery box"));
         int from = screen.resultTextField.length();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         Thread.sleep(200);

@@ -1,5 +1,6 @@
 package demo.mapi.ccv.eu.mapi_demo.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import demo.mapi.ccv.eu.mapi_demo.MapiDemoState;
 import demo.mapi.ccv.eu.mapi_demo.R;
+import demo.mapi.ccv.eu.mapi_demo.activities.attended.AttendedTerminalActivity;
 import demo.mapi.ccv.eu.mapi_demo.activities.unattended.UnAttendedTerminalActivity;
 
 import java.math.BigDecimal;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import terminal.PaymentTerminal;
 
@@ -41,6 +44,10 @@ public class UnAttendedTerminalTest {
         state.setUnAttendedMinimumAmount("OPI-NL", "2.00");
         state.setUnAttendedTotalAmount("OPI-NL", "40.00");
         state.setRestApi("OPI-NL", false);
+        // The attended screen, in single socket, is the other POS that keeps the terminal busy.
+        state.setHostname("OPI-NL", "localhost");
+        state.setSingleSocket("OPI-NL", true);
+        state.setAmount("OPI-NL", "1.13");
         ScreensTest.saveState(state);
         screen = Robolectric.buildActivity(UnAttendedTerminalActivity.class).setup().get();
     }
@@ -86,18 +93,32 @@ public class UnAttendedTerminalTest {
     @Test
     public void preAuthorisationsCaptureCancelAndCardAccess() throws Exception {
         open("12.34");
-        click(R.id.pre_authorisation, "amount: EUR 40.00", "authReference=PA000001, version=1", "CardUUID: 04A1B2C3D4E5F6");
+        click(R.id.pre_authorisation, "amount: EUR 40.00", "authReference=PA000001, version=1");
         click(R.id.retrieve_open_pre_authorisations, "OpenPreAuthorisation(stan=1", "amount=EUR 40.00");
         click(R.id.financial_advice, "amount=EUR 12.34", "Capture of 1");
         click(R.id.financial_advice, "Error: REQUEST_FAILED");
-        click(R.id.pre_authorisation_mifare_cards, "authReference=PA000003");
+        click(R.id.pre_authorisation_mifare_cards, "authReference=PA000003", "CardUUID: 04A1B2C3D4E5F6");
         click(R.id.financial_advice_german_eichrecht, "Capture of 3", "Meter 3031323334 - 3031323334", "amount=EUR 12.34");
         click(R.id.pre_authorisation, "authReference=PA000005");
         screen.findViewById(R.id.cancel_pre_authorisation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("Please choose a cancel reason"));
+
+        // The terminal is busy with the other POS's sale, so the cancellation is retried.
+        AttendedTerminalActivity otherPos = Robolectric.buildActivity(AttendedTerminalActivity.class).setup().get();
+        Output.click(otherPos.startButton, otherPos.resultTextField, "Present card");
+        screen.findViewById(R.id.cancel_pre_authorisation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog reasons = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(reasons.getListView()).performItemClick(1);
-        click(reasons.getButton(AlertDialog.BUTTON_POSITIVE), "Pre-authorisation 5 cancelled: CHARGING_FAILED", "amount=EUR 0.00");
+        click(reasons.getButton(AlertDialog.BUTTON_POSITIVE), "Error: REQUEST_FAILED");
+        otherPos.findViewById(R.id.abort_button).performClick();
+        Output.await(otherPos.resultTextField, 0, "aborted by the POS");
+        int from = screen.resultTextField.length();
+        Thread.sleep(10000);
+        Output.await(screen.resultTextField, from, "Pre-authorisation 5 cancelled: CHARGING_FAILED", "amount=EUR 0.00");
 
         click(R.id.card_validation, "TokenResult", "token=CT");
         click(R.id.read_card_uid_flexo, "CardUUID: 04A1B2C3D4E5F6", "PaymentAdministrationResult{");
@@ -112,7 +133,8 @@ public class UnAttendedTerminalTest {
         open("1.13");
         for (int abort : new int[] {R.id.silent_abort, R.id.silent_abort_on_new_connection, R.id.normal_abort}) {
             click(R.id.payment_deliverybox_success, "Customer Display MainText: We will use your");
-            click(abort, "Error: ABORTED", "state: SUCCESS", "aborted by the POS");
+            String aborted = click(abort, "Error: ABORTED", "state: SUCCESS", "aborted by the POS");
+            assertEquals(abort != R.id.normal_abort, aborted.contains("(silent)"));
         }
         click(R.id.silent_abort, "Error: REQUEST_FAILED", "No request to abort");
         terminal.stop();

@@ -333,8 +333,12 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Detaches the logger registered in onCreate before the activity goes away.
+        // Detaches the logger registered in onCreate before the activity goes away, and stops
+        // a running display-message poll.
         MPALogging.removeLogger(androidLogger);
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         super.onDestroy();
     }
 
@@ -427,7 +431,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         if (restApi) {
             Toast.makeText(this, "Normal abort not possible via Rest API", Toast.LENGTH_LONG).show();
         } else {
-            abortOnNewConnection(true);
+            abort(false);
         }
     }
 
@@ -455,7 +459,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         if (restApi) {
             askReasonCode();
         } else {
-            setupTokenDelegate();
+            setupTokenDelegate(() -> financialAdvice(financialAdviceCancellationReasonCode));
             askReasonCode();
         }
     }
@@ -473,7 +477,8 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
                     type.name().replace("_", " ").toLowerCase(Locale.ROOT)).toArray(String[]::new);
         builder.setTitle("Cancel reason");
         // An index of -1 starts with nothing selected; pressing OK without a choice leaves
-        // financialAdviceCancellationReasonCode at its earlier value, which is null on first use.
+        // financialAdviceCancellationReasonCode at its earlier value. While that is null, OK
+        // sends nothing.
         builder.setSingleChoiceItems(values, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -489,7 +494,9 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // On the REST path a zero-amount CAPTURE carries the reason code name; on the SDK
                 // path financialAdvice turns a non-null code into a zero-amount advice.
-                if (restApi) {
+                if (financialAdviceCancellationReasonCode == null) {
+                    Toast.makeText(UnAttendedTerminalActivity.this, "Please choose a cancel reason", Toast.LENGTH_LONG).show();
+                } else if (restApi) {
                     restCancelPreAuthorisation();
                 } else {
                     financialAdvice(financialAdviceCancellationReasonCode);
@@ -515,7 +522,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         if (restApi) {
             restFinancialAdvice();
         } else {
-            setupTokenDelegate();
+            setupTokenDelegate(() -> financialAdvice(null));
             financialAdvice(null);
         }
     }
@@ -523,7 +530,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
     public void onClickFinancialAdviceGermanEichrecht() {
         // The germanEichrecht variant exists only on the SDK path.
         if (!restApi) {
-            setupTokenDelegate();
+            setupTokenDelegate(() -> financialAdvice(null, true));
             financialAdvice(null, true);
         }
     }
@@ -630,9 +637,10 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         };
     }
 
-    private void setupTokenDelegate() {
+    private void setupTokenDelegate(Runnable request) {
         // Token delegate used by financial advice, cancellation and card validation; it is stored
-        // in a field because those callers send whichever delegate is current.
+        // in a field because those callers send whichever delegate is current. request sends the
+        // caller's request again.
         tokenDelegate = new TokenDelegate() {
 
             @Override
@@ -653,10 +661,8 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // The retry always calls financialAdvice(null), that is, the
-                            // full-amount advice without reason code or germanEichrecht data, and
-                            // it runs on the timer thread.
-                            financialAdvice(null);
+                            // The retry sends the same request again, on the UI thread.
+                            runOnUiThread(request);
                         }
                     }, 10000);
                 }
@@ -1044,10 +1050,14 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
 
     /**
      * Starts a display-message poll: the runnable fetches the current message, prints it when
-     * non-empty, and reposts itself every 10000 ms. Each call replaces handler and runnable, so
-     * only the latest poll can be stopped through these fields.
+     * non-empty, and reposts itself every 10000 ms. Each call stops and replaces the earlier
+     * poll, so the latest one can be stopped through handler and runnable.
      */
     private void displayMessages() {
+        // The earlier poll is stopped first; once replaced, nothing could stop it.
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
         // The no-argument Handler binds to the calling thread's Looper, which is the UI thread for
         // these click paths.
         handler = new Handler();
@@ -1076,7 +1086,6 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         };
 
         handler.post(runnable);
-        new Thread(runnable).start();
     }
 
     /**
@@ -1267,7 +1276,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         // Both steps come before the call: the token service is created once, and the delegate is
         // freshly set up.
         initialiseTokenService();
-        setupTokenDelegate();
+        setupTokenDelegate(this::cardValidation);
 
         tokenService.validateCard(sdkTerminal, tokenDelegate);
     }
@@ -1413,8 +1422,8 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
             .environment(Environment.EVCHARGING)
             .tokenPurpose(TokenPurpose.TRACKING);
 
-        // supportMifareCards(true) is called on the terminal before either request below.
-        sdkTerminal.supportMifareCards(true);
+        // supportMifareCards is set on the terminal before either request below.
+        sdkTerminal.supportMifareCards(supportMifareCards);
 
         // When a card detection or abort has produced a result, its requestId becomes the
         // reference number; otherwise the request has none.
