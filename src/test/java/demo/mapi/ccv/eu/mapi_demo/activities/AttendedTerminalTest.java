@@ -267,6 +267,8 @@ public class AttendedTerminalTest {
         answer(approval(authorised, "1"), "Capture of 1", "Pre-authorisation closed");
         start("Capture");
         answer("1");
+        dialog().onBackPressed();
+        assertNothingSent();
         cancel();
         assertNothingSent();
         start("Capture");

@@ -652,6 +652,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         // The listener runs when OK closes this dialog with a code, unless a later dialog takes
         // it over.
         builder.setOnDismissListener(onDismissListener);
+        // Only OK and Cancel close it: back or a touch outside would run the listener with
+        // values left from an earlier flow.
+        builder.setCancelable(false);
         builder.setTitle("Transaction approvalCode");
         builder.setMessage("Please enter the approvalCode of the transaction you want to authorize, capture or void");
 
@@ -688,6 +691,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     private void askVoidInput(DialogInterface.OnDismissListener onDismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setOnDismissListener(onDismissListener);
+        builder.setCancelable(false);
         builder.setTitle("Original Transaction info");
         builder.setMessage("Please enter the approvalCode and original transaction type of the transaction you want to void(cancel)");
 
@@ -731,6 +735,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     private void askOriginalTransactionType(DialogInterface.OnDismissListener onDismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setOnDismissListener(onDismissListener);
+        builder.setCancelable(false);
         builder.setTitle("Transaction Type of the original transaction");
         builder.setMessage("Please enter the transaction type of the transaction you want to void");
 
