@@ -176,7 +176,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         // Lets the layout draw behind the system bars. The insets listener below pads the root
         // view back out so nothing is covered.
         WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
-        applyEdgeToEdgeOnRV(findViewById(R.id.attended_activity_layout));
+        applyEdgeToEdgeOnRootView(findViewById(R.id.attended_activity_layout));
         resultTextField = findViewById(R.id.output);
         currencySpinner = findViewById(R.id.currency);
         amount = findViewById(R.id.amount);
@@ -185,9 +185,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         startButton = findViewById(R.id.start_button);
 
         findViewById(R.id.abort_on_new_connection_button).setOnClickListener(view -> abortOnNewConnectionButtonClicked());
-        findViewById(R.id.abort_button).setOnClickListener(view -> actionButtonClicked());
+        findViewById(R.id.abort_button).setOnClickListener(view -> abortButtonClicked());
         findViewById(R.id.start_button).setOnClickListener(view -> onStartClicked());
-        findViewById(R.id.opi_flow_options_button).setOnClickListener(view -> buttons());
+        findViewById(R.id.opi_flow_options_button).setOnClickListener(view -> showOpiFlowOptions());
 
         // Paired with removeLogger in onDestroy, so library log lines stop reaching this screen
         // once it is gone.
@@ -200,7 +200,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         super.onDestroy();
     }
 
-    public void applyEdgeToEdgeOnRV(View view) {
+    public void applyEdgeToEdgeOnRootView(View view) {
         ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
@@ -224,7 +224,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         this.startFlow(Flow.ABORT_ON_NEW_CONNECTION);
     }
 
-    public void actionButtonClicked() {
+    public void abortButtonClicked() {
         this.startFlow(Flow.ABORT);
     }
 
@@ -779,7 +779,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
 
     /**
      * OPI-NL is the fallback for any unknown dialect, and it is the only handler that gets the app
-     * state. terminalType and opiFlow use the same fallback, so keep all three in step.
+     * state. terminalType and opiFlowsArray use the same fallback, so keep all three in step.
      */
     private PaymentHandler flowHandler() {
         switch (opiDialect) {
@@ -1213,9 +1213,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.setTitle("Reprint Last Tickets");
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setTitle("Reprint Last Tickets");
+        alert.show();
     }
 
     private void showSignatureIdentificationDialog(String text) {
@@ -1228,9 +1228,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.setTitle("Signature and/or Identification");
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.setTitle("Signature and/or Identification");
+        alert.show();
     }
 
     @Override
@@ -1568,13 +1568,11 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
      * Fills a bottom sheet with one button per flow of the current dialect. The button text
      * becomes selectedOpiFlow, so the array strings must be names that Flow.get knows.
      */
-    public void buttons() {
+    public void showOpiFlowOptions() {
         NestedScrollView bottomSheetView = (NestedScrollView) this.getLayoutInflater().inflate(R.layout.lo_bottomsheets_content, null);
-        LinearLayout linearLayoutCmplBtm = bottomSheetView.findViewById(R.id.lnrlyot_bottomsheets);
+        LinearLayout flowButtonsLayout = bottomSheetView.findViewById(R.id.lnrlyot_bottomsheets);
 
-        int selectedOpiFlows = opiFlow();
-
-        for (String buttonText : getResources().getStringArray(selectedOpiFlows)) {
+        for (String buttonText : getResources().getStringArray(opiFlowsArray())) {
 
             Button button = new Button(this);
             button.setText(buttonText);
@@ -1586,7 +1584,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
                     dialog.dismiss();
                 }
             });
-            linearLayoutCmplBtm.addView(button);
+            flowButtonsLayout.addView(button);
         }
 
         // A new sheet replaces the dialog field every time the picker is opened.
@@ -1598,7 +1596,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     /**
      * Falls back to the OPI-NL list, matching flowHandler and terminalType.
      */
-    private int opiFlow() {
+    private int opiFlowsArray() {
         switch (opiDialect) {
             case OPI_DE:
                 return R.array.flows_array_opi_de;
