@@ -27,7 +27,6 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
@@ -1019,13 +1018,6 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
     @Override
     public PaymentDelegate createPaymentDelegate(String tag) {
         return new PaymentDelegate() {
-            private OutputFormatter printer = new OutputFormatter(new OutputFormatter.OutputAppender() {
-                @Override
-                public void append(String text) {
-                    resultTextField.append(text);
-                }
-            });
-
             @Override
             public void showTerminalOutputLines(List<TextLine> lines) {
                 for (TextLine line : lines) {
@@ -1043,7 +1035,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
             @Override
             public void eReceipt(EReceiptRequest eReceiptRequest) {
                 log("[ " + tag + " ] : Print eReceipt");
-                log(String.format(eReceiptRequest.toString()));
+                log(eReceiptRequest.toString());
             }
 
             @Override
@@ -1281,7 +1273,6 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
             public void onPaymentAdministrationSuccess(PaymentAdministrationResult paymentAdministrationResult) {
                 resultFieldFormatter.print("[ " + tag + " ]: success");
                 resultFieldFormatter.printResult(paymentAdministrationResult);
-                paymentAdministrationResult.tunnelResponse();
                 finishFlow();
             }
 
@@ -1328,7 +1319,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
             @Override
             public void eReceipt(EReceiptRequest eReceiptRequest) {
                 resultFieldFormatter.print("[ " + tag + " ] : Print eReceipt");
-                resultFieldFormatter.print(String.format(eReceiptRequest.toString()));
+                resultFieldFormatter.print(eReceiptRequest.toString());
             }
 
             @Override
@@ -1426,11 +1417,9 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
         // Confirmation answers "Y" whatever is typed. Cancel answers "N".
         if (command.equals("GetConfirmation")) {
             // The reply runs on a new thread, off the UI thread that handled the button.
-            Thread thread = new Thread(() -> callback.input("Y"));
-            thread.start();
+            new Thread(() -> callback.input("Y")).start();
         } else if (StringUtils.isNotEmpty(input)) {
-            Thread thread = new Thread(() -> callback.input(input));
-            thread.start();
+            new Thread(() -> callback.input(input)).start();
         } else {
             dialog.cancel();
             finishFlow();
@@ -1439,8 +1428,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
 
     private void askInputDENegativeButton(String command, InputCommandCallback callback) {
         if (command.equals("GetConfirmation")) {
-            Thread thread = new Thread(() -> callback.input("N"));
-            thread.start();
+            new Thread(() -> callback.input("N")).start();
         } else {
             dialog.cancel();
             finishFlow();
@@ -1569,7 +1557,7 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
      * becomes selectedOpiFlow, so the array strings must be names that Flow.get knows.
      */
     public void showOpiFlowOptions() {
-        NestedScrollView bottomSheetView = (NestedScrollView) this.getLayoutInflater().inflate(R.layout.lo_bottomsheets_content, null);
+        View bottomSheetView = this.getLayoutInflater().inflate(R.layout.lo_bottomsheets_content, null);
         LinearLayout flowButtonsLayout = bottomSheetView.findViewById(R.id.lnrlyot_bottomsheets);
 
         for (String buttonText : getResources().getStringArray(opiFlowsArray())) {
@@ -1681,7 +1669,6 @@ public class AttendedTerminalActivity extends AppCompatActivity implements Deleg
      * flowHandler and the flow data.
      */
     private void refreshDisplayedSettings() {
-        MapiDemoState appState = this.appState;
         this.previousPaymentId = appState.getPreviousPaymentId(appState.selectedOpiProtocol());
         this.isSingleSocketSelected = appState.isSingleSocket(appState.selectedOpiProtocol());
         this.opiDialect = appState.selectedOpiProtocol();
