@@ -25,41 +25,41 @@ public class PaymentAdministrationResult<S> extends Result {
 	this.result = result;
     }
 
-    public static <S> PaymentAdministrationResult<S> success(PaymentResultConvertible resultConvertable) {
+    public static <S> PaymentAdministrationResult<S> success(PaymentResultConvertible resultConvertible) {
 
 	PaymentAdministrationResult<S> administrationResult = new PaymentAdministrationResult<>();
 
-	administrationResult.state = resultConvertable.overallResult();
-	administrationResult.terminalId = resultConvertable.terminalId();
-	administrationResult.terminalConfiguration = resultConvertable.terminalConfiguration();
-	administrationResult.oamServerApplications = resultConvertable.oamServerApplications();
-	administrationResult.cardCircuits = resultConvertable.cardCircuits();
-	administrationResult.requestTypes = resultConvertable.requestTypes();
-	administrationResult.cashbackPossible = resultConvertable.cashbackPossible();
-	administrationResult.reconciliationResponse = resultConvertable.reconciliation();
-	administrationResult.passwordLevel = resultConvertable.passwordLevel();
-	administrationResult.passwordCheck = resultConvertable.passwordCheck();
-	administrationResult.elmeVersionInfo = resultConvertable.elmeVersionInfo();
-	administrationResult.merchantReferenceNumber = resultConvertable.merchantReferenceNumber();
-	administrationResult.regularCustomer = resultConvertable.regularCustomer();
-	administrationResult.displayResponse = resultConvertable.displayResponse();
-	administrationResult.eReceiptUrl = resultConvertable.eReceiptUrl();
-	administrationResult.openPreAuthorisations = resultConvertable.openPreAuthorisations();
-	administrationResult.timestamp = resultConvertable.timestamp();
-	administrationResult.accounts = resultConvertable.accounts();
-	administrationResult.authorisationResponse = resultConvertable.authorisationResponse();
-	administrationResult.cardLanguageCode = resultConvertable.cardLanguageCode();
-	administrationResult.flexoParameters = resultConvertable.flexoParameters();
-	administrationResult.tunnelResponse = resultConvertable.tunnelResponse();
-	administrationResult.tokenItem = resultConvertable.tokenItem();
-	administrationResult.flexoResponse = resultConvertable.flexoResponse();
-	administrationResult.privateDataResponse = resultConvertable.privateDataResponse();
+	administrationResult.state = resultConvertible.overallResult();
+	administrationResult.terminalId = resultConvertible.terminalId();
+	administrationResult.terminalConfiguration = resultConvertible.terminalConfiguration();
+	administrationResult.oamServerApplications = resultConvertible.oamServerApplications();
+	administrationResult.cardCircuits = resultConvertible.cardCircuits();
+	administrationResult.requestTypes = resultConvertible.requestTypes();
+	administrationResult.cashbackPossible = resultConvertible.cashbackPossible();
+	administrationResult.reconciliationResponse = resultConvertible.reconciliation();
+	administrationResult.passwordLevel = resultConvertible.passwordLevel();
+	administrationResult.passwordCheck = resultConvertible.passwordCheck();
+	administrationResult.elmeVersionInfo = resultConvertible.elmeVersionInfo();
+	administrationResult.merchantReferenceNumber = resultConvertible.merchantReferenceNumber();
+	administrationResult.regularCustomer = resultConvertible.regularCustomer();
+	administrationResult.displayResponse = resultConvertible.displayResponse();
+	administrationResult.eReceiptUrl = resultConvertible.eReceiptUrl();
+	administrationResult.openPreAuthorisations = resultConvertible.openPreAuthorisations();
+	administrationResult.timestamp = resultConvertible.timestamp();
+	administrationResult.accounts = resultConvertible.accounts();
+	administrationResult.authorisationResponse = resultConvertible.authorisationResponse();
+	administrationResult.cardLanguageCode = resultConvertible.cardLanguageCode();
+	administrationResult.flexoParameters = resultConvertible.flexoParameters();
+	administrationResult.tunnelResponse = resultConvertible.tunnelResponse();
+	administrationResult.tokenItem = resultConvertible.tokenItem();
+	administrationResult.flexoResponse = resultConvertible.flexoResponse();
+	administrationResult.privateDataResponse = resultConvertible.privateDataResponse();
 
-	administrationResult.originalHeader = resultConvertable.originalHeader();
+	administrationResult.originalHeader = resultConvertible.originalHeader();
 
-	administrationResult.requestId = resultConvertable.requestId();
-	administrationResult.transactionOverview = resultConvertable.transactionOverview();
-	administrationResult.requestType = resultConvertable.requestType();
+	administrationResult.requestId = resultConvertible.requestId();
+	administrationResult.transactionOverview = resultConvertible.transactionOverview();
+	administrationResult.requestType = resultConvertible.requestType();
 
 	return administrationResult;
     }
@@ -97,15 +97,15 @@ public class PaymentAdministrationResult<S> extends Result {
 	return administrationResult;
     }
 
-    public static <S> PaymentAdministrationResult<S> failure(PaymentResultConvertible resultConvertable) {
+    public static <S> PaymentAdministrationResult<S> failure(PaymentResultConvertible resultConvertible) {
 
 	PaymentAdministrationResult<S> administrationResult = new PaymentAdministrationResult<>();
-	administrationResult.state = resultConvertable.overallResult();
-	administrationResult.errorCode = resultConvertable.errorCode();
-	administrationResult.errorText = resultConvertable.errorText();
-	administrationResult.transactionDeclineInformation = resultConvertable.transactionDeclineInformation();
-	administrationResult.tunnelResponse = resultConvertable.tunnelResponse();
-	administrationResult.requestType = resultConvertable.requestType();
+	administrationResult.state = resultConvertible.overallResult();
+	administrationResult.errorCode = resultConvertible.errorCode();
+	administrationResult.errorText = resultConvertible.errorText();
+	administrationResult.transactionDeclineInformation = resultConvertible.transactionDeclineInformation();
+	administrationResult.tunnelResponse = resultConvertible.tunnelResponse();
+	administrationResult.requestType = resultConvertible.requestType();
 
 	return administrationResult;
     }
