@@ -115,8 +115,8 @@ public class AttendedSettingsActivity extends AppCompatActivity {
         opiDialectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selected_item = (String) parent.getItemAtPosition(position);
-                appState.selectedOpiProtocol(selected_item);
+                String selectedItem = (String) parent.getItemAtPosition(position);
+                appState.selectedOpiProtocol(selectedItem);
                 refreshDisplayedSettings();
             }
 
@@ -190,7 +190,7 @@ public class AttendedSettingsActivity extends AppCompatActivity {
             buf.close();
             stateAsJson = new String(bytes);
         } catch (IOException ex) {
-            Log.e("AttendedTerminalActivity", "Unable to read previous app state");
+            Log.e("AttendedSettingsActivity", "Unable to read previous app state");
         }
         appState = stateAsJson != null
                 ? new Gson().fromJson(stateAsJson, MapiDemoState.class)
@@ -218,7 +218,7 @@ public class AttendedSettingsActivity extends AppCompatActivity {
             final String referenceNumberText = this.referenceNumber.getText().toString();
             // A blank reference number is stored as null. Otherwise the text is parsed, for
             // example "42" becomes 42.
-            appState.setReferenceNumber(lastSelectedProtocol, StringUtils.isNotEmpty(referenceNumberText) ? Integer.valueOf(Integer.parseInt(referenceNumberText)) : null);
+            appState.setReferenceNumber(lastSelectedProtocol, StringUtils.isNotEmpty(referenceNumberText) ? Integer.valueOf(referenceNumberText) : null);
             appState.setSingleSocket(lastSelectedProtocol, isSingleSocketSelected());
             // This makes the saved file reopen on the same dialect next time.
             appState.selectedOpiProtocol(lastSelectedProtocol);
@@ -233,7 +233,7 @@ public class AttendedSettingsActivity extends AppCompatActivity {
             fos.write(stateAsJson.getBytes());
             fos.close();
         } catch (IOException ex) {
-            Log.e("UnAttendedSettingsActivity", "Failed to save app state: " + ex.getLocalizedMessage());
+            Log.e("AttendedSettingsActivity", "Failed to save app state: " + ex.getLocalizedMessage());
         }
     }
 
@@ -281,18 +281,18 @@ public class AttendedSettingsActivity extends AppCompatActivity {
      * unknown values select the placeholder at 0.
      */
     private int returnCofrtfPosition () {
-        int cofrtyPosition = 0;
+        int cofrtfPosition = 0;
         String cofrtfValue = appState.getCOFRTF(appState.selectedOpiProtocol());
         if (cofrtfValue == null) return 0;
         switch (cofrtfValue) {
             case "I":
-                cofrtyPosition = 1;
+                cofrtfPosition = 1;
                 break;
             case "E":
-                cofrtyPosition = 2;
+                cofrtfPosition = 2;
                 break;
         }
-        return cofrtyPosition;
+        return cofrtfPosition;
     }
 
 }

@@ -747,8 +747,8 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
      */
     private List<EReceiptAdditionalTextRequest> eReceiptAdditionalTextRequest() {
 
-        List<String> header = new ArrayList<String>();
-        List<String> footer = new ArrayList<String>();
+        List<String> header = new ArrayList<>();
+        List<String> footer = new ArrayList<>();
 
         header.add("Welcome To My shop");
         footer.add("Thank You For Coming");
@@ -759,7 +759,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         EReceiptAdditionalTextRequest eReceiptFooter = new EReceiptAdditionalTextRequest(
             EReceiptTextPlacement.FOOTER, footer);
 
-        List<EReceiptAdditionalTextRequest> list = new ArrayList<EReceiptAdditionalTextRequest>();
+        List<EReceiptAdditionalTextRequest> list = new ArrayList<>();
 
         list.add(eReceiptHeader);
         list.add(eReceiptFooter);
@@ -1122,7 +1122,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
                 .amount(totalAmount)
                 .currency("EUR")
                 .terminal(restTerminal)
-                .build()).enqueue(new retrofit2.Callback<TokenResponse>() {
+                .build()).enqueue(new Callback<TokenResponse>() {
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 try {
@@ -1323,7 +1323,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
     // Backend methods
     // ----------------
 
-    private void abort(final Boolean abortMode) {
+    private void abort(final Boolean silent) {
         // The flag is set before sending, so a pending follow-up timer will not send a second
         // abort.
         cardDetectionFollowupActionInitiated = true;
@@ -1352,14 +1352,14 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
         };
 
         initTerminalService();
-        terminalService.abort(abortMode, sdkTerminal, terminalDelegate);
+        terminalService.abort(silent, sdkTerminal, terminalDelegate);
 
     }
 
     private void abortOnNewConnection(final Boolean silent) {
         // Same flag handling as abort, so a card detection follow-up counts as handled.
         cardDetectionFollowupActionInitiated = true;
-        TerminalDelegate paymentDelegate = new TerminalDelegate() {
+        TerminalDelegate terminalDelegate = new TerminalDelegate() {
 
             @Override
             public void showOnCustomerDisplay(MainTextRequest mainText, DisplayTextRequest subText) {
@@ -1384,7 +1384,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
 
         initTerminalService();
         terminalService
-            .abortOnNewConnection(silent, sdkTerminal, paymentDelegate);
+            .abortOnNewConnection(silent, sdkTerminal, terminalDelegate);
     }
 
     private void preAuthorisation(boolean supportMifareCards) {
@@ -1768,7 +1768,7 @@ public class UnAttendedTerminalActivity extends AppCompatActivity {
             case R.id.action_settings:
                 // Opens the settings screen; onStart reloads the state when the user comes back.
                 Intent intent = new Intent(this, UnAttendedSettingsActivity.class);
-                UnAttendedTerminalActivity.this.startActivity(intent);
+                startActivity(intent);
                 return true;
             case R.id.action_clear_output:
                 // Clears only the visible output; stored fields and running polls are kept.
